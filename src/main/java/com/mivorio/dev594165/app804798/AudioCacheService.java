@@ -1,0 +1,991 @@
+package com.mivorio.dev594165.app804798;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AudioCacheService extends Service implements CacheListener {
+	private static Map<String, AudioCacheMap> cacheMaps;
+
+	private String currentFileName = "";
+	private String loadingFileName;
+	private String savingFileName;
+	private String queuedFileName = "";
+	private static final String PREFS_NODE = "AudioCacheService";
+	private static final String PREF_PREFIX_NOTFOUND = "notfound_";
+
+	private long lastUpdateTime;
+	private long lastSaveTime;
+
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheUpdaterReceiver updaterReceiver;
+
+	private NotificationManager notificationManager;
+	private NotificationCompat.Builder notificationBuilder;
+	private int activeDownloads;
+	private Set<String> pendingDownloads;
+
+	private StatusListener externalListener;
+
+	public class FileDownloaderReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String audioCacheFilename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrent = (audioCacheFilename != null && audioCacheFilename.equals(currentFileName));
+			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (!isCurrent && !cacheMap.isTracked(fromUri)) {
+						return;
+					}
+					String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+					addPendingDownload(fromUri);              
+					Intent cacheIntent = new Intent();
+					cacheIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADING");
+					cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+					cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
+					broadcastManager.a(cacheIntent);
+				}
+			}
+			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrent || cacheMap.isTracked(fromUri)) {
+						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						cacheMap.setPersisted(fromUri, true);
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+						// Autoplay downloads only if they were requested
+						if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false)) {
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT");
+							if (autoplayIntent != null) {
+								try {
+									autoplayIntent.send();
+								} catch (PendingIntent.CanceledException e) {
+									// Fail silently
+								}
+							}
+						}
+
+						boolean adviseService = isCurrent || isPendingDownload(fromUri);
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+						}
+						broadcastDownloaded(fromUri, toPath);
+
+						if (adviseService) {
+							activeDownloads--;
+							if (activeDownloads <= 0) {
+								activeDownloads = 0;
+								saveIfChanged();
+								stopForeground(true);
+							} 
+						}
+					}
+					if (!isCurrent) {
+						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
+								fromUri != null && !fromUri.isEmpty() &&
+								toPath != null && !toPath.isEmpty()) {
+							// Not the current cache, so let AudioCacheUpdater record the download
+							Intent updateIntent = new Intent("com.mivorio.dev594165.app804798.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+									getApplicationContext(), AudioCacheUpdater.class);
+							if (intent != null) {
+								// Pass along the autoplay info
+								updateIntent.putExtras(intent.getExtras());
+							}
+
+							// Add the update data
+							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.KEY", fromUri);
+							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.PATH", toPath);
+
+							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+						}
+					}
+				}
+			}
+			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrent || cacheMap.isTracked(fromUri)) {
+						long progressBytes = intent.getLongExtra("com.mivorio.dev594165.app804798.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("com.mivorio.dev594165.app804798.extra.TOTAL_BYTES", 0);
+						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						String toName;
+						if (toPath != null) {
+							int ix = toPath.lastIndexOf('/');
+							if (ix < 0) ix = toPath.lastIndexOf('\\');
+							if (ix >= 0) {
+								toName = toPath.substring(ix + 1);
+							} else {
+								toName = toPath;
+							}
+						} else {
+							toName = "";
+						}
+						Notification notification = getNotificationBuilder()
+								.setContentText(toName)
+								.setProgress((int) totalBytes, (int) progressBytes, false)
+								.build();
+						notificationManager.notify(R.id.audio_download_notification, notification);
+					}
+				}
+			}
+			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrent || cacheMap.isTracked(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+						if (isCurrent || isPendingDownload(fromUri)) {
+							if (pendingDownloads != null) {
+								pendingDownloads.remove(fromUri);
+								if (pendingDownloads.isEmpty()) {
+									pendingDownloads = null;
+								}
+							}
+
+							activeDownloads--;
+							if (activeDownloads <= 0) {
+								activeDownloads = 0;
+								saveIfChanged();
+								stopForeground(true);
+							} 
+						}
+					}
+				}
+			}
+			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isCurrent || cacheMap.isTracked(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+						String errorMessage = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							Intent msgIntent = new Intent();
+							msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", errorMessage);
+							broadcastManager.a(msgIntent);
+						} else {
+							broadcastError();
+						}
+						if (isCurrent || isPendingDownload(fromUri)) {
+							if (pendingDownloads != null) {
+								pendingDownloads.remove(fromUri);
+								if (pendingDownloads.isEmpty()) {
+									pendingDownloads = null;
+								}
+							}
+
+							activeDownloads--;
+							if (activeDownloads <= 0) {
+								activeDownloads = 0;
+								saveIfChanged();
+								stopForeground(true);
+							} 
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.PATH");
+					// Autoplay downloads only if they were requested
+					if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false)) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
+							try {
+								autoplayIntent.send();
+							} catch (PendingIntent.CanceledException e) {
+								// Fail silently
+							}
+						}
+					}
+
+					if (isPendingDownload(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+						}
+						broadcastDownloaded(fromUri, toPath);
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
+						} 
+					} else {
+						broadcastDownloaded(fromUri, toPath);
+					}
+				}
+			} else if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isPendingDownload(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
+						} 
+					}
+				}
+			} else if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (isPendingDownload(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
+						} 
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (filename != null && filename.length() > 0) {
+					if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+						// Preload and delete file
+						if (filename.equals(currentFileName)) {
+							return;
+						}
+						
+						AudioCacheMap fromMap = AudioCacheService.getCacheMap(filename);
+						if (fromMap != null) {
+							if (fromMap != null) {
+								fromMap.deleteListener = mapDeleteListener;
+								fromMap.statusListener = statusListener;
+								if (fromMap != cacheMap && cacheMap != null) {
+									fromMap.merge(cacheMap);
+								}
+								cacheMap = fromMap;
+								registerMap(currentFileName, cacheMap);
+								
+								// Delete file
+								File file = getFileStreamPath(filename);
+								final String path = file.getAbsolutePath();
+								if (file.exists()) {
+									FileDeleteTask deleteFile = new FileDeleteTask(
+											new FileDeleteTask.FileDeleteCallback() {
+												public void onComplete(boolean success) {
+												}
+											});
+									deleteFile.execute(path);						
+								}
+								markNotFound(AudioCacheService.this, filename);
+								if (filename != null && filename.length() > 0 && cacheMaps != null) {
+									cacheMaps.remove(filename);
+								}
+								lastUpdateTime = System.currentTimeMillis();
+								broadcastLoaded(filename);
+							}
+						}
+					} else {
+						if (filename.equals(currentFileName)) {
+							setCurrentCache(filename, true);
+							if (filename.equals(queuedFileName)) {
+								queuedFileName = "";
+							}
+							lastUpdateTime = System.currentTimeMillis();
+							broadcastLoaded(filename);
+							loadingFileName = "";
+						}
+					}
+				}
+			} else if ("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFileName)) {
+					broadcastCancelled(filename);
+					loadingFileName = "";
+				}
+			} else if("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+					// Preload and delete file
+					markNotFound(AudioCacheService.this, filename);
+				} else {
+					if (filename != null && filename.equals(loadingFileName)) {
+						broadcastError();
+						loadingFileName = "";
+					}
+				}
+			} else if("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (!intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+					if (filename != null && filename.equals(loadingFileName)) {
+						broadcastError();
+						loadingFileName = "";
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheSaverReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					lastSaveTime = System.currentTimeMillis();
+					Intent saveIntent = new Intent();
+					saveIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.SAVED");
+					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					saveIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+					broadcastManager.a(saveIntent);
+					savingFileName = "";
+					if (queuedFileName != null && queuedFileName.length() > 0) {
+						startLoading(queuedFileName);
+						queuedFileName = "";
+					}
+				}
+			} else if ("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastCancelled(filename);
+					savingFileName = "";
+					if (queuedFileName != null && queuedFileName.length() > 0) {
+						startLoading(queuedFileName);
+						queuedFileName = "";
+					}
+				}
+			} else if("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastError();
+					savingFileName = "";
+					if (queuedFileName != null && queuedFileName.length() > 0) {
+						startLoading(queuedFileName);
+						queuedFileName = "";
+					}
+				}
+			}
+		}
+	}
+
+	private static void markNotFound(Context context, String filename) {
+		if (filename != null && filename.length() > 0) {
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NODE, MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor ed = prefs.edit();
+				if (ed != null) {
+					ed.putBoolean(PREF_PREFIX_NOTFOUND + filename, true);
+					ed.apply();
+				}
+			}
+		}
+	}
+
+	private void saveIfChanged() {
+		if (isChangedSinceSave()) {
+			long timeSinceUpdate = System.currentTimeMillis();
+			startSaving(currentFileName, cacheMap);
+		}
+	}
+
+	private void setCurrentCache(String filename, boolean merge) {
+		AudioCacheMap fromMap = getCacheMap(filename);
+		if (fromMap == null) {
+			cacheMap = new AudioCacheMap(mapDeleteListener);
+			cacheMap.statusListener = statusListener;
+			registerMap(filename, cacheMap);
+			startLoading(filename);
+		} else {
+			fromMap.deleteListener = mapDeleteListener;
+			fromMap.statusListener = statusListener;
+			if (merge && cacheMap != null && fromMap != cacheMap) {
+				fromMap.merge(cacheMap);
+			}
+			cacheMap = fromMap;
+		}
+		currentFileName = filename;
+	}
+
+	private boolean isChangedSinceSave() {
+		return (lastUpdateTime > lastSaveTime);
+	}
+
+	private NotificationCompat.Builder getNotificationBuilder() {
+		if (notificationBuilder == null) {
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), 
+					"audio_cache")
+					.setContentTitle(getString(R.string.status_downloading))
+					.setCategory("service")
+					.setSmallIcon(android.R.drawable.stat_sys_download)
+					.setTicker("")
+					.setOnlyAlertOnce(true)
+					.setOngoing(true)
+					.setShowWhen(false);
+		}
+		return notificationBuilder;
+	}
+
+	public static void registerMap(String filename, AudioCacheMap map) {
+		if (filename != null && filename.length() > 0) {
+			if (cacheMaps == null) {
+				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
+			}
+			if (cacheMaps != null) {
+				if (map != null) {
+					cacheMaps.put(filename, map);
+				} else {
+					cacheMaps.remove(filename);
+				}
+			}
+		}
+	}
+
+	public static AudioCacheMap getCacheMap(String filename) {
+		AudioCacheMap result = null;
+		if (filename != null && filename.length() > 0) {
+			if (cacheMaps != null) {
+				result = cacheMaps.get(filename);
+			}
+		}
+		return result;
+	}
+	
+	
+
+	private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
+		@Override
+		public void onDeleted(String fromUri, String path, boolean success) {
+			if (success) {
+				broadcastDeleted(fromUri, path);
+			} else {
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+			}
+		}
+	};
+
+	AudioCacheMap cacheMap = new AudioCacheMap(mapDeleteListener);
+
+	private CacheListener.StatusListener statusListener = new StatusListener() {
+		@Override
+		public void onStatusChanged(String item, CacheItem.CacheStatus status) {
+			lastUpdateTime = System.currentTimeMillis();
+			Intent itemIntent = new Intent();
+			itemIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
+			itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.STATUS", status.name());
+			itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", item);
+			broadcastManager.a(itemIntent);
+			if (externalListener != null) {
+				externalListener.onStatusChanged(item, status);
+			}
+		}
+	};
+
+	private void saveCache(String filename) {
+		startSaving(filename, cacheMap);
+	}
+
+	private void startSaving(String filename, AudioCacheMap map) {
+		if (filename != null && filename.length() > 0 && map != null) {
+			if (!filename.equals(savingFileName)) {
+				Intent loadIntent = new Intent(this, AudioCacheSaver.class);
+				registerMap(filename, map);
+				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				savingFileName = filename;
+				android.support.v4.content.ContextCompat.startForegroundService(this, loadIntent);
+			}
+		}
+	}
+
+	final void startLoading(String filename) {
+		if (filename != null && filename.length() > 0) {
+			if (!filename.equals(loadingFileName)) {
+				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				loadingFileName = filename;
+				startService(loadIntent);
+				if (filename.equals(queuedFileName)) {
+					queuedFileName = "";
+				}
+			}
+		}
+	}
+
+	private void addPendingDownload(String fromUri) {
+		if (pendingDownloads == null) {
+			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+		}
+		pendingDownloads.add(fromUri);
+	}
+
+	final boolean isPendingDownload(String fromUri) {
+		return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
+	}
+
+	final void broadcastLoaded(String filename) {
+		Intent i = new Intent();
+		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+		broadcastManager.a(i);
+	}
+
+	final void broadcastDownloaded(String fromUri, String toPath) {
+		Intent cacheIntent = new Intent();
+		cacheIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
+		cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+		cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
+		broadcastManager.a(cacheIntent);
+	}
+
+	final void broadcastDeleted(String fromUri, String toPath) {
+		Intent deletedIntent = new Intent();
+		deletedIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
+		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		deletedIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+		deletedIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
+		broadcastManager.a(deletedIntent);
+
+	}
+
+	final void broadcastError() {
+		Intent msgIntent = new Intent();
+		msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", "");
+		broadcastManager.a(msgIntent);	
+	}
+
+	final void broadcastErrorMessage(String fromUri, String msg) {
+		Intent itemIntent = new Intent();
+		itemIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+		itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE", msg);
+		itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", fromUri);
+		broadcastManager.a(itemIntent);	
+	}
+
+	final void broadcastCancelled(String filename) {
+		Intent i = new Intent();
+		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+		broadcastManager.a(i);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder<AudioCacheService>(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(
+					"audio_cache",
+					getString(R.string.audio_manager_notification_channel),
+					NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
+		}
+
+		// Replace a missing or shared empty map with a map of our own
+		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
+			cacheMap = new AudioCacheMap(mapDeleteListener);
+		}
+		cacheMap.statusListener = statusListener;
+
+		if (downloaderReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			downloaderReceiver = new FileDownloaderReceiver();
+			if (downloaderReceiver != null) {
+				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			}
+		}
+		if (saverReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			saverReceiver = new AudioCacheSaverReceiver();
+			if (saverReceiver != null) {
+				broadcastManager.registerReceiver(saverReceiver, filter);
+				savingFileName = "";
+			}
+		}
+		if (loaderReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			loaderReceiver = new AudioCacheLoaderReceiver();
+			if (loaderReceiver != null) {
+				broadcastManager.registerReceiver(loaderReceiver, filter);
+				loadingFileName = "";
+			}
+		}
+		if (updaterReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			updaterReceiver = new AudioCacheUpdaterReceiver();
+			if (updaterReceiver != null) {
+				broadcastManager.registerReceiver(updaterReceiver, filter);
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (downloaderReceiver != null) {
+			broadcastManager.unregisterReceiver(downloaderReceiver);
+			downloaderReceiver = null;
+		}
+		if (saverReceiver != null) {
+			broadcastManager.unregisterReceiver(saverReceiver);
+			saverReceiver = null;
+			savingFileName = "";
+		}
+		if (loaderReceiver != null) {
+			broadcastManager.unregisterReceiver(loaderReceiver);
+			loaderReceiver = null;
+			loadingFileName = "";
+		}
+		if (updaterReceiver != null) {
+			broadcastManager.unregisterReceiver(updaterReceiver);
+			updaterReceiver = null;
+		}
+		saveIfChanged();
+		if (cacheMap != null) {
+			cacheMap.statusListener = null;
+			cacheMap.deleteListener = null;
+		}
+		cacheMap = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		return true;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startid) {
+		String action = intent.getAction();
+		if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.START")) {
+
+		} else if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
+				if (currentFileName != null && currentFileName.length() > 0) {
+					filename = currentFileName;
+				}
+			}
+			if (!intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.ONLY_IF_CHANGED", false) || isChangedSinceSave()) {
+				saveCache(filename);
+			}
+		} else if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
+				if (currentFileName != null && currentFileName.length() > 0) {
+					filename = currentFileName;
+				}
+			}
+			startLoading(filename);
+		} else if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.SET_ITEM")) {
+			
+		} else if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT");
+			download(fromUri, overwrite, autoplay, autoplayIntent);
+		} else if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.DELETE")) {
+			String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			deleteItem(fromUri);
+		}
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public final void setItemProgress(String item, int progress) {
+		if (cacheMap != null) {
+			cacheMap.setProgress(item, progress);
+		}
+	}
+
+	@Override
+	public final void setItemStatus(String item, CacheItem.CacheStatus status) {
+		if (cacheMap != null) {
+			cacheMap.setStatus(item, status);
+		}
+	}
+
+	@Override
+	public final void setItemPersisted(String item, boolean persisted) {
+		if (cacheMap != null) {
+			cacheMap.setPersisted(item, persisted);
+		}
+	}
+
+	@Override
+	public final void switchTo(String filename) {
+		if (filename.length() > 0) {
+			if (cacheMap != null) {
+				if (filename.equals(currentFileName)) {
+					return;
+				} else if (currentFileName != null && currentFileName.length() > 0) {
+					registerMap(currentFileName, cacheMap);
+					saveCache(currentFileName);
+				} else {
+					setCurrentCache(filename, true);
+					return;
+				}
+			}
+			setCurrentCache(filename, false);
+		}
+	}
+
+	@Override
+	public final void preload(String filename) {
+		if (filename.length() > 0) {
+			boolean hasChecked = false;
+			if (filename.length() > 0) {
+				SharedPreferences prefs = getSharedPreferences(PREFS_NODE, MODE_PRIVATE);
+				if (prefs != null) {
+					hasChecked = prefs.getBoolean(PREF_PREFIX_NOTFOUND + filename, false);
+				}
+			}
+			if (!hasChecked && !filename.equals(currentFileName)) {
+				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", true);
+				startService(loadIntent);
+			}
+		}
+	}
+
+	@Override
+	public final boolean download(String fromUri, boolean overwrite, boolean autoplay,
+			PendingIntent autoplayIntent) {
+		if (isPendingDownload(fromUri)) {
+			// Already being downloaded
+			return true;
+		}
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
+
+		if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
+			return false;
+		}
+		if (!overwrite && cacheMap.isCached(fromUri)) {
+			String exists = cacheMap.getPath(fromUri);
+			if (new File(exists).exists()) {
+				cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+				// Report the file that is already in the cache instead of downloading it
+				Intent cacheIntent = new Intent();
+				cacheIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ALREADY_IN_CACHE");
+				cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", exists);
+				broadcastManager.a(cacheIntent);
+				return true;
+			}
+		}
+		if (!CachePrefs.isCacheEnabled()) {
+			return false;
+		}
+		cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+		(new File(cacheMap.getDirectory())).mkdirs();
+		String newPath = cacheMap.createPath(fromUri);
+		cacheMap.setPath(fromUri, newPath);
+		Intent downloadOneIntent = new Intent(this, FileDownloader.class);
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", cacheMap.getPath(fromUri));
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.ACCEPT_HEADER", "audio/*");
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", autoplay);
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", currentFileName);
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.TIMESTAMP", System.currentTimeMillis());
+		if (autoplayIntent != null) {
+			downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", autoplayIntent);
+		}
+		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.OVERWRITE", false);
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+		unacceptableMimeTypes.add("text/html");
+		downloadOneIntent.putStringArrayListExtra(
+				"com.mivorio.dev594165.app804798.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		startService(downloadOneIntent);
+		addPendingDownload(fromUri);
+		return true;
+	}
+
+	@Override
+	public final boolean downloadItem(String item) {
+		return download(item, false, false, null);
+	}
+
+	@Override
+	public final void cancelDownload(String fromUri) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+			CacheItem.CacheStatus status = cacheMap.getStatus(fromUri);
+			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+				Intent intent = new Intent("com.mivorio.dev594165.app804798.FileDownloader.action.CANCEL", null,
+						getApplicationContext(), FileDownloader.class);
+				intent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
+				intent.putExtra("com.mivorio.dev594165.app804798.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				startService(intent);
+			}
+		}
+	}
+
+	@Override
+	public final boolean deleteItem(final String item) {
+		if (cacheMap == null || item == null || item.length() == 0 ||
+				!CachePrefs.isCacheEnabled() ||
+				!cacheMap.isCached(item)) {
+			return false;
+		}
+		final String path = cacheMap.getPath(item);
+		if (path == null || path.length() == 0) {
+			return true;
+		}
+		File file = new File(path);
+		if (file.exists()) {
+			FileDeleteTask deleteFile = new FileDeleteTask(
+					new FileDeleteTask.FileDeleteCallback() {
+						public void onComplete(boolean success) {
+							if (success) {
+								cacheMap.setPersisted(item, false);
+								cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+								broadcastDeleted(item, path);
+							} else {
+								broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, path));
+							}
+						}
+					});
+			deleteFile.execute(path);						
+		} else {
+			cacheMap.setPersisted(item, false);
+			cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+		}
+		return true;
+	}
+
+	@Override
+	public final CacheItem getItem(String item) {
+		if (cacheMap != null) {
+			return cacheMap.getItem(item);
+		} else {
+			return CacheItem.empty();
+		}
+	}
+
+	@Override
+	public final boolean isTracked(String item) {
+		if (cacheMap != null) {
+			return cacheMap.isTracked(item);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final boolean isCached(String item) {
+		if (cacheMap != null) {
+			return cacheMap.isCached(item);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public final String getItemPath(String item) {
+		if (cacheMap != null) {
+			return cacheMap.getPath(item);
+		} else {
+			return "";
+		}
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+	}
+}
