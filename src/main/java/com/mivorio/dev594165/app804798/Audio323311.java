@@ -76,14 +76,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 final boolean keepCached = CachePrefs.isKeepCached();
                 final boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    final boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matches = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When this playlist is not the one loaded in the player, the player's current
                     // item is not consulted. A false `matches` then decides the checks for
                     // stopping items and for mirroring the player state on its own.
                     final AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean sameTrack = item.sameTrack(currentItem);
@@ -114,7 +114,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                                 // and are not live streams. A live stream has no finite file to
                                 // download.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadItem(item.url);
                                     }
                                 }
@@ -153,7 +153,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     // No status is derived from playback.
                     final int size = activity.playlist.size();
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item = activity.playlist.get(j);
+                        final AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             final String url = item.url;
                             if (activity.cacheService.isTracked(url)) {
@@ -228,18 +228,18 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // playlist or one that matches this list. It is never pushed over a different
                 // playlist the player is using. Since b is false whenever audioService is null,
                 // the push below never runs without a service.
-                if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().matches(Audio323311.this.playlist))) {
+                if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().isSameList(Audio323311.this.playlist))) {
                     b = false;
                 }
                 // The modes are read before `playlist` is replaced, so the loaded list takes the
                 // saved shuffle and repeat preferences instead of whatever it was stored with.
                 final Playlist.RepeatMode repeatMode = Audio323311.this.getRepeatMode();
-                final Playlist.PlayMode shuffleMode = Audio323311.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = Audio323311.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio323311_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio323311.this.playlist = currentPlaylist;
                     Audio323311.this.playlist.repeatMode = repeatMode;
-                    Audio323311.this.playlist.mode = shuffleMode;
+                    Audio323311.this.playlist.shuffleMode = shuffleMode;
                     // This must follow the swap above. syncPlaylistWithService compares the
                     // player's list with the field `playlist`, which now holds the new list.
                     Audio323311.this.syncPlaylistWithService(Audio323311.this.playlist);
@@ -250,7 +250,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     Audio323311.this.savePlaylist();
                     if (b) {
                         Audio323311.this.audioService.setPlaylist(Audio323311.this.playlist);
-                        Audio323311.this.audioService.startIndex = 0;
+                        Audio323311.this.audioService.startPosition = 0;
                     }
                     Audio323311.this.refreshPlayerUi();
                     // A paused player on this list brings back the blinking time label, which the
@@ -268,22 +268,22 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption as PLAYLIST_LOADED, with no save here. expandPlaylist asked the
                 // manager to save after expanding.
-                if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().matches(Audio323311.this.playlist))) {
+                if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().isSameList(Audio323311.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio323311.this.getRepeatMode();
-                final Playlist.PlayMode shuffleMode2 = Audio323311.this.getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio323311.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio323311_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Audio323311.this.playlist = currentPlaylist2;
                     Audio323311.this.playlist.repeatMode = repeatMode2;
-                    Audio323311.this.playlist.mode = shuffleMode2;
+                    Audio323311.this.playlist.shuffleMode = shuffleMode2;
                     Audio323311.this.syncPlaylistWithService(Audio323311.this.playlist);
                     Audio323311.this.refreshPlaylistView();
                     Audio323311.this.updateModeIndicators();
                     if (b) {
                         Audio323311.this.audioService.setPlaylist(Audio323311.this.playlist);
-                        Audio323311.this.audioService.startIndex = 0;
+                        Audio323311.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist. Otherwise it
@@ -298,9 +298,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.ERROR".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS");
                     if (stringExtra != null) {
-                        // The STATUS extra must be the exact name of a PlaylistEvent constant.
+                        // The STATUS extra must be the exact name of a PlaylistStatus constant.
                         // Enum.valueOf throws IllegalArgumentException for any other text.
-                        final PlaylistEvent valueOf = PlaylistEvent.valueOf(stringExtra);
+                        final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
                         switch (valueOf) {
                             case ERROR_SAVING:
                             case ERROR_LOADING: {
@@ -343,7 +343,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 switch (valueOf) {
                     case Preparing: {
                         if (Audio323311.this.audioService != null) {
-                            Audio323311.this.setTrackTitle(Audio323311.this.audioService.getTitle());
+                            Audio323311.this.setTrackTitle(Audio323311.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can interrupt a
                         // slow start.
@@ -567,7 +567,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio323311/playlist_804798_594165_323311";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.mode = this.getShuffleMode();
+        playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.ownerName = this.getClass().getName();
         Audio323311_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -634,7 +634,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem audioItem;
         if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.get(n);
+            audioItem = this.playlist.getItem(n);
         }
         else {
             audioItem = null;
@@ -643,7 +643,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
             return;
         }
@@ -698,7 +698,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             this.spinnerActive = false;
         }
         else {
@@ -708,7 +708,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.spinnerActive = false;
     }
@@ -719,7 +719,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * on it.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -738,24 +738,24 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev594165.app804798.AudioActivity", 0);
     }
 
-    private Playlist.PlayMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             // The stored value must be a PlayMode constant name, or valueOf throws. With a
             // preferences object the stored value or SEQUENTIAL always wins over the playlist and
             // the player.
-            final Playlist.PlayMode playMode = Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            final Playlist.ShuffleMode playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
             if (playMode != null) {
                 return playMode;
             }
         }
         if (this.playlist != null) {
-            return this.playlist.mode;
+            return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
-        return Playlist.PlayMode.SEQUENTIAL;
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -803,11 +803,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             // autoPlayTrack comes from the launching intent. It is played only when the player is
-            // active, or paused on a different playlist, so a paused session of this list is never
+            // stopped, or paused on a different playlist, so a paused session of this list is never
             // restarted.
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                final boolean matches = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -818,8 +818,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -834,19 +834,19 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareSync();
                 // The current index is carried over only when the service holds another instance
                 // with matching tracks. Different tracks leave newPlaylist untouched and skip the
                 // setPlaylist call below.
                 if (!servicePlaylist.isSame((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // player is on. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -869,7 +869,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -890,9 +890,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     // The player's title replaces the current text only when nothing meaningful is
                     // shown. A now-playing text that has already arrived is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String text;
                     // -1 means the player has no position yet, shown as 0:00.
                     if (position != -1) {
@@ -1013,7 +1013,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // The player is given this list first, so the play request indexes into it. A missing
             // playlist starts at index 0.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int currentIndex;
             if (this.playlist != null) {
@@ -1065,7 +1065,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.Advance.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1076,11 +1076,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 return;
             }
             else if (id == R.id.indicator_repeat) {
@@ -1119,7 +1119,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (!this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem item = this.playlist.get(n);
+        final AudioItem item = this.playlist.getItem(n);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Track info is offered only when the row has an item, since dialog 3 needs
@@ -1155,9 +1155,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item5 = this.playlist.get(itemId);
+                final AudioItem item5 = this.playlist.getItem(itemId);
                 if (item5 != null) {
-                    item5.stream.isLive();
+                    item5.type.isLiveStream();
                     this.pendingItem = item5;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingItem.
@@ -1210,7 +1210,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if (this.allowShare) {
                     Intent intent5 = null;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.get(itemId);
+                        final AudioItem item6 = this.playlist.getItem(itemId);
                         if (item6 != null) {
                             final String s = this.buildNowPlayingText(item6);
                             final String text = s.length() == 0
@@ -1238,8 +1238,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // "Audio323311_playlist.json".
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.get(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // equal codes and matching intents the system would hand back the same
                         // PendingIntent instead of a separate one.
@@ -1284,8 +1284,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // through a start request with AUTOPLAY false.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadItem(item2.url);
                             return true;
@@ -1301,7 +1301,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item = this.playlist.get(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         this.cacheService.cancelDownload(item.url);
                         return true;
@@ -1322,8 +1322,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // afterwards.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setPendingPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1332,8 +1332,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setPendingPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1346,8 +1346,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setPendingPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -1372,7 +1372,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // there is one, otherwise through a start request.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.get(itemId);
+                    final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(item4.url);
@@ -1449,7 +1449,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setPendingPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", currentIndex);
@@ -1541,16 +1541,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         }
         else {
             this.themeColor = n;
         }
         this.tintColor = this.themeColor;
-        final int themeAttr2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
             this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeAttr2), this.themeColor);
         }
@@ -1699,7 +1699,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.key = "Audio323311/playlist_804798_594165_323311";
                 final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio323311_track_files, R.array.Audio323311_track_titles, R.array.Audio323311_track_descriptions, R.array.Audio323311_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.mode = this.getShuffleMode();
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -1717,7 +1717,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1765,12 +1765,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistEvent status = Audio323311_PlaylistManager.getStatus(this);
-            if (status == PlaylistEvent.EXPANDED) {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio323311_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (status == PlaylistEvent.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1992,11 +1992,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.PlayMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.shuffleMode = mode;
             // Shuffling is applied to the local list right away, not only at the next track.
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2008,10 +2008,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             playlist = null;
         }
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
             // The player's list is reshuffled only when it does not have the same tracks as the
             // local list, which was shuffled just above.
-            if (mode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matchesOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -2051,7 +2051,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2162,7 +2162,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // list's current item. Empty text falls back to the accent name in the
                 // listening_to format.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
@@ -2175,7 +2175,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrent());
+                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String string4 = string.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : string;
@@ -2188,12 +2188,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
             // The shuffle items return false so the superclass still sees the selection.
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b2 = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b2 = false;
                 break;
             }
@@ -2223,7 +2223,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // The checked sub-item follows the stored mode, so the menu agrees with the
                 // indicator buttons.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2257,7 +2257,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void updateShuffleIndicator(final Playlist.PlayMode playMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int n;
@@ -2300,7 +2300,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.themeColor;
                     break;
                 }
@@ -2325,7 +2325,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2338,17 +2338,17 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // so a rotation does not reopen it.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio323311.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio323311.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2393,7 +2393,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams fetch station metadata, unless isNewMetadata rejects the URL,
                     // in which case empty metadata is shown.
-                    if (pendingItem.stream.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (this.isNewMetadata(pendingItem.url)) {
                             this.pendingItem = pendingItem;
                             final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
@@ -2797,9 +2797,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             if (Audio323311.this.playlist != null && Audio323311.this.audioService != null) {
                 final Playlist playlist = Audio323311.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio323311.this.playlist.matches(playlist)) {
+                    if (Audio323311.this.playlist.isSameList(playlist)) {
                         Audio323311.this.playlist = playlist;
-                        Audio323311.this.audioService.startIndex = 0;
+                        Audio323311.this.audioService.startPosition = 0;
                         Audio323311.this.audioService.setPendingPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio323311.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2809,7 +2809,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Audio323311.this.audioService.setPlaylist(Audio323311.this.playlist);
-                    Audio323311.this.audioService.startIndex = 0;
+                    Audio323311.this.audioService.startPosition = 0;
                     Audio323311.this.audioService.setPendingPlay(false);
                 }
                 if (Audio323311.this.autoPlayTrack >= 0) {
@@ -2880,7 +2880,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             if (Audio323311.this.seekBar == null) {
                 return;
             }
-            final int position = Audio323311.this.audioService.getPosition();
+            final int position = Audio323311.this.audioService.getCurrentPosition();
             if (position != -1) {
                 Audio323311.this.seekBar.setProgress(position);
                 Audio323311.this.setCurrentTimeText(TimeFormatter.format(position));

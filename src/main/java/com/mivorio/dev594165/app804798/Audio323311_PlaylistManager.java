@@ -58,10 +58,10 @@ public class Audio323311_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading, so the read itself does not add to the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 // Returns null without changing status; onHandleIntent checks for cancellation
                 // right after.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error
                     return null;
                 }
@@ -73,7 +73,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -127,14 +127,14 @@ public class Audio323311_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast."
                     + ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class Audio323311_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,12 +204,12 @@ public class Audio323311_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If loading or expanding, then cancel
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -253,7 +253,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadIntent.putExtra(EXTRA_STATUS, status.name());
                 loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(loadIntent);
+                broadcaster.sendBroadcast(loadIntent);
                 return;
             }
             if (playlist != null) {
@@ -266,7 +266,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                 Audio323311_PlaylistManager.currentPlaylist = playlist;
                 loadIntent.putExtra(EXTRA_FILENAME, fileName);
                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(loadIntent);
+                broadcaster.sendBroadcast(loadIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -304,7 +304,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     if ((expander = new Playlist.PlaylistBuilder(defaultPlaylist.id,
-                                                            defaultPlaylist.name)) != null) {
+                                                            defaultPlaylist.title)) != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -340,7 +340,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     Audio323311_PlaylistManager.currentPlaylist = expandedPlaylist;
                     expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(expandIntent);
+                    broadcaster.sendBroadcast(expandIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, fileName);

@@ -59,7 +59,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     int colorIndex = -1;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper sharedInfo = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentHelper sharedInfo = new MivorioActivity.ParentHelper();
 
     private int toolbarColor;
 
@@ -81,7 +81,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private int iconColor = 0xdfffffff, accentColor = 0xdfffffff;
 
-    private CacheServiceListener cacheListener;
+    private CacheListener cacheListener;
 
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -101,7 +101,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     protected boolean isParentReachable() {
-        return sharedInfo.usesTheme(this, "material");
+        return sharedInfo.isReachable(this, "material");
     }
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -126,7 +126,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
             }
@@ -142,7 +142,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (playlist.isSameList(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setLogging(false);
+                        audioService.setPendingPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(p);
@@ -151,7 +151,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     // If no playlist was returned, provide it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLogging(false);
+                    audioService.setPendingPlay(false);
                 }
 
                 // Start playback if it was requested.
@@ -205,7 +205,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         if (mediumColor == -1) {
             int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tr != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, tr));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tr));
             }
         } else {
             iconColor = mediumColor;
@@ -214,7 +214,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         accentColor = iconColor;
         int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, tr), iconColor);
+            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, tr), iconColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -461,7 +461,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -662,7 +662,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setLogging(false);
+            audioService.setPendingPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -702,11 +702,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     private void showPermissionDialog(String requestString,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(requestString)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestString)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -898,11 +898,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         // In that case the item itself is looked up instead of trusting the index.
                         // A result of -1 fails isValidIndex, and fromList then keeps its own
                         // index.
-                        if (trackIndex == -1 || !AudioItem.same(p.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.sameTrack(p.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 trackIndex = fromList.indexOf(item);
-                                if (trackIndex == -1) trackIndex = fromList.indexOf(item.uri);
+                                if (trackIndex == -1) trackIndex = fromList.indexOf(item.url);
                             } else {
                                 trackIndex = -1;
                             }
@@ -912,7 +912,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         return;
                     }
                 }
-                fromList.state = audioService.getState();
+                fromList.playerState = audioService.getState();
             }
             audioService.setPlaylist(fromList);
             audioService.startPosition = 0;
@@ -998,7 +998,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio323312_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio323312_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1101,7 +1101,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.action.SAVE", null, this, Audio323312_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILENAME", "Audio323312_playlist.json");
-        Audio323312_PlaylistManager.setPlaylist(playlist);
+        Audio323312_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1122,16 +1122,16 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio323312_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio323312/playlist_804798_594165_323312";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio323312/playlist_804798_594165_323312";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
 
         Playlist p = builder.build();
-        Audio323312_PlaylistManager.setPlaylist(p);
+        Audio323312_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323312_track_files);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323312_track_titles);
@@ -1151,13 +1151,13 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         // and calls this again once the item is created.
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimating = false;
         }
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) refreshMenuItem.setActionView(null);
         refreshAnimating = false;
     }
 
@@ -1227,7 +1227,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     class MetadataFetchListener implements MetadataFetchProgressListener {
@@ -1293,7 +1293,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(finalItem.uri);
+                    isNewHtml(finalItem.url);
                 }
             });
         }
@@ -1309,11 +1309,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistEvent state = Audio323312_PlaylistManager.getState(this);
-            if (state == PlaylistEvent.EXPANDED) {
+            PlaylistStatus state = Audio323312_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 // Just expand it.
                 expandPlaylist();
-            } else if (state == PlaylistEvent.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 startPlaylistLoad(PLAYLIST_STALE_MILLISECONDS);
             }
         }
@@ -1433,7 +1433,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getIndex(this);
+            colorIndex = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1470,7 +1470,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
         // With the manager idle, an expandable playlist is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. Otherwise it is built from the resources right here.
-        if (!Audio323312_PlaylistManager.isRunning(this)) {
+        if (!Audio323312_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio323312_track_types,
                     R.array.Audio323312_track_files);
@@ -1484,16 +1484,16 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 startPlaylistLoad(maxAge);
             } else {
                 // This isn't an expandable playlist, so build it from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio323312/playlist_804798_594165_323312";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio323312_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio323312/playlist_804798_594165_323312";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio323312_track_files,
                         R.array.Audio323312_track_titles,
                         R.array.Audio323312_track_descriptions,
                         R.array.Audio323312_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1690,14 +1690,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 }
 
                 // Finally, we append the URL if it's set to be displayed.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";	// There's a title or data, so we add a space before the URL.
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
                 // Since there's no track title, we use the source.
-                if (item.uri != null && item.uri.length() > 0) {
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    text = item.url;
                 }
             }
         }
@@ -1745,7 +1745,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 sendText = buildNowPlayingText(item);
                 if (sendText.length() == 0) {
                     sendText = getString(R.string.listening_to,
-                            AppInfo.getName(this,
+                            AppInfo.getAccentName(this,
                                     colorIndex));
                 }
 
@@ -1780,16 +1780,16 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item2.uri;
+                    nowPlaying += item2.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getName(this,
+                        AppInfo.getAccentName(this,
                                 colorIndex));
             }
 
@@ -1893,7 +1893,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 if (p != null) intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", p.id);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323312_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
-                                Intent loadIntent = Audio323312_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio323312_PlaylistManager.createLoadIntent(this,
                                         "Audio323312_playlist.json");
                                 // The load intent is wrapped so the playlist can be loaded from
                                 // its JSON file when the play intent fires after the download.
@@ -1901,10 +1901,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
                                 if (startPlayingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, startPlayingIntent);
+                                        audioCacheService.download(item2.url, false, true, startPlayingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
                                         cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", startPlayingIntent);
                                         startService(cacheIntent);
@@ -1925,10 +1925,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                             final boolean isStreaming = item2.type.isLiveStream();
                             if (!isStreaming) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri);
+                                    audioCacheService.downloadItem(item2.url);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
                                     cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1941,7 +1941,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.removeFromCache(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -1957,7 +1957,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         // the service; other rows are ignored.
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setLogging(false);
+                            audioService.setPendingPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1968,7 +1968,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setLogging(false);
+                            audioService.setPendingPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1982,14 +1982,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         // that row is the current track of our playlist.
                         if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setLogging(false);
+                            audioService.setPendingPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getSource(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSource(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2006,11 +2006,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteItem(item2.url);
                                 return true;
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -2105,7 +2105,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) ? true : false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist l = Audio323312_PlaylistManager.getPlaylist();
+                final Playlist l = Audio323312_PlaylistManager.getCurrentPlaylist();
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = repeat;
@@ -2125,7 +2125,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
                     updateSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2137,7 +2137,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) ? true : false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist l = Audio323312_PlaylistManager.getPlaylist();
+                final Playlist l = Audio323312_PlaylistManager.getCurrentPlaylist();
                 if (l != null) {
                     playlist = l;
                     playlist.repeatMode = repeat;
@@ -2156,8 +2156,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             } else if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status must name a PlaylistEvent constant, or valueOf throws.
-                    PlaylistEvent state = PlaylistEvent.valueOf(status);
+                    // The status must name a PlaylistStatus constant, or valueOf throws.
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2197,9 +2197,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             if ("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name an AudioService.State constant, or
+                // The STATE extra must be present and name an AudioService.PlayerState constant, or
                 // valueOf throws.
-                AudioService.State state = AudioService.State.valueOf(statusString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(statusString);
                 switch (state) {
                     case Stopped:
                         resetSeekBar();
@@ -2243,7 +2243,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (currentTitle != null && currentTitle.length() != 0) {
                     // While stopped, an incoming title is blanked unless the no-track text is
                     // showing. An empty or missing title shows the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             currentTitle = "";
                         }
@@ -2274,20 +2274,19 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case FETCHING_INFO_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2425,14 +2424,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Fetch the stream's metadata, unless this URL failed before.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             MetadataFetchListener fetchListener = new MetadataFetchListener(
                                     this, item);
                             MetadataFetchTask task = new MetadataFetchTask(
                                     fetchListener);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
                             // Show the track info without metadata.
                             onTrackInfoReady(item, MetadataInfo.empty());
@@ -2446,7 +2445,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                             TrackInfoAssetTask task = new TrackInfoAssetTask(tagListener);
                             infoTask = task;
                             try {
-                                String soughtFileName = item.uri;
+                                String soughtFileName = item.url;
                                 String trackFileName = playlist.folder;
                                 String path = soughtFileName;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3";
@@ -2478,7 +2477,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                             // Web-based audio track.
                             ShoutcastTask task = new ShoutcastTask(tagListener);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -2640,7 +2639,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean networkAvailable = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean ourPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem current = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so onStop can stop the walk
@@ -2648,45 +2647,45 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            boolean isCurrent = item.sameTrack(current);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is demoted to uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.persisted) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPersisted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are resubmitted only with a network, and never
                                 // for live streams or uncacheable items.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!ourPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (ourPlaylist && isCurrent) {
-                                CacheItem.Status status;
+                                CacheItem.CacheStatus status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2694,9 +2693,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                         // example while preparing, keeps its stored status.
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -2707,22 +2706,22 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.persisted) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPersisted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPersisted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -89,7 +89,7 @@ public class Audio323312_PlaylistManager extends IntentService
         }
 
         // Signal expander to stop, if it's running.
-        if (builder != null && (builder.isPending() || builder.isRunning()))
+        if (builder != null && (builder.isAddingTracks() || builder.isBuilding()))
         {
             builder.cancel();
         }
@@ -234,7 +234,7 @@ public class Audio323312_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null)
                     {
                         // Update current playlist in memory and send local broadcast.
@@ -244,7 +244,7 @@ public class Audio323312_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action))
@@ -326,7 +326,7 @@ public class Audio323312_PlaylistManager extends IntentService
                             // playlist.
                             Audio323312_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saves it to a file.
@@ -451,7 +451,7 @@ public class Audio323312_PlaylistManager extends IntentService
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ex)
             {
@@ -500,6 +500,6 @@ public class Audio323312_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev594165.app804798;
 
-final class Audio323314$16 implements DialogHost.DialogListener
+final class Audio323314$16 implements TrackInfoFetcher.DialogListener
 {
     final Audio323314 owner;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio323314$16 implements DialogHost.DialogListener
     }
 
     @Override
-    public final void onDialogResult(final String resultUrl, final int resultCode)
+    public final void onTrackError(final String resultUrl, final int resultCode)
     {
         // Only result codes -3 and -1 store resultUrl on the owner. Any other code leaves
         // lastBadHtml unchanged.

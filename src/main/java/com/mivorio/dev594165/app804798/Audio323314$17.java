@@ -16,7 +16,7 @@ final class Audio323314$17 implements TagLoadListener
      * strings when no tag data came back, and Shoutcast is always cleared.
      */
     @Override
-    public final void onTagLoaded(final TrackInfo trackInfo)
+    public final void onTagsLoaded(final TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
         this.owner.clearLoadingState();

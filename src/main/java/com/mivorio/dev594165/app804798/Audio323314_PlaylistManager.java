@@ -56,14 +56,14 @@ public class Audio323314_PlaylistManager extends IntentService {
     static final String BROADCAST_ERROR = "com.mivorio.dev594165.app804798.Audio323314.PlaylistManager.broadcast.ERROR";
     static final String EXTRA_STATUS = "com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS";
 
-    private volatile PlaylistEvent status;
+    private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcastManager;
 
     public Audio323314_PlaylistManager() {
         super("Audio323314_PlaylistManager");
         // Only the in-memory status is set here. The stored status keeps its last value until the
         // first setStatus().
-        status = PlaylistEvent.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -95,31 +95,31 @@ public class Audio323314_PlaylistManager extends IntentService {
                 // started.
                 timeNow = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     playlistAge = timeNow - playlistStore.timestamp;
 
                     // A non-positive max age disables the age check
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs))
                     {
-                        setStatus(PlaylistEvent.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = playlistStore.buildPlaylist(this);
-                        setStatus(PlaylistEvent.FRESH);
+                        playlist = playlistStore.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException exFNF)
             {
-                setStatus(PlaylistEvent.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException exIO)
             {
                 exIO.printStackTrace();
-                setStatus(PlaylistEvent.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -131,7 +131,7 @@ public class Audio323314_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return (getStatus(contextWrapper) == PlaylistEvent.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -139,16 +139,16 @@ public class Audio323314_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistEvent state = getStatus(contextWrapper);
+        PlaylistStatus state = getStatus(contextWrapper);
         // This also returns true while EXPANDING.
-        return (state == PlaylistEvent.LOADING || state == PlaylistEvent.EXPANDING);
+        return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistEvent state = getStatus(contextWrapper);
+        PlaylistStatus state = getStatus(contextWrapper);
         // This also returns true while EXPANDING, because an expand can be followed by a save.
-        return (state == PlaylistEvent.SAVING || state == PlaylistEvent.EXPANDING);
+        return (state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -167,16 +167,16 @@ public class Audio323314_PlaylistManager extends IntentService {
         return "com.mivorio.dev594165.app804798.Audio323314.PlaylistManager.";
     }
 
-    static PlaylistEvent getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistEvent state = PlaylistEvent.UNKNOWN;
+        PlaylistStatus state = PlaylistStatus.UNKNOWN;
         String key = STATUS;
         SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // If no status has been stored yet, UNKNOWN is returned.
         if (sp != null && sp.contains(key)) {
-            // The stored string must be the name of a PlaylistEvent constant, or valueOf() throws.
+            // The stored string must be the name of a PlaylistStatus constant, or valueOf() throws.
             // Renaming a constant breaks status values already saved on a device.
-            state = PlaylistEvent.valueOf(sp.getString(key, PlaylistEvent.UNKNOWN.name()));
+            state = PlaylistStatus.valueOf(sp.getString(key, PlaylistStatus.UNKNOWN.name()));
         }
         return state;
     }
@@ -187,7 +187,7 @@ public class Audio323314_PlaylistManager extends IntentService {
         // error broadcast.
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistEvent.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore != null)
@@ -195,14 +195,14 @@ public class Audio323314_PlaylistManager extends IntentService {
                 try
                 {
                     playlistStore.save(this, filename);
-                    setStatus(PlaylistEvent.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast "PLAYLIST_SAVED event"
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     // Returning here skips the shared error path below.
                     return;
                 }
@@ -213,7 +213,7 @@ public class Audio323314_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistEvent.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -221,7 +221,7 @@ public class Audio323314_PlaylistManager extends IntentService {
      * Stores the status and persists it to the shared preferences.
      * @param s // new status
      */
-    private void setStatus(PlaylistEvent s)
+    private void setStatus(PlaylistStatus s)
     {
         // Also kept in the field, because the broadcasts read status.name() from it.
         status = s;
@@ -255,7 +255,7 @@ public class Audio323314_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { broadcast.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class Audio323314_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // If playlistStore is busy and not saving, then cancel it
-        if (status != PlaylistEvent.SAVING && playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null &&
+                (playlistStore.isReading() || playlistStore.isWriting()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -290,7 +290,7 @@ public class Audio323314_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistEvent.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
@@ -299,7 +299,7 @@ public class Audio323314_PlaylistManager extends IntentService {
 
                 if (playlistFilename == null || "".equals(playlistFilename))
                 {
-                    setStatus(PlaylistEvent.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
                     return;
                 }
@@ -310,7 +310,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
                         playlistBuilder != null && playlistBuilder.isCancelled()) {
-                    setStatus(PlaylistEvent.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFilename, null);
                     return;
                 }
@@ -323,7 +323,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                     // or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -337,12 +337,12 @@ public class Audio323314_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistEvent.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
                 // The static field is read once, so a concurrent setCurrentPlaylist() cannot
@@ -355,7 +355,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus(PlaylistEvent.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -374,7 +374,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
-                    setStatus(PlaylistEvent.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                 }
                 else if (playlistToExpand != null)
@@ -407,14 +407,14 @@ public class Audio323314_PlaylistManager extends IntentService {
                 // This is checked after building, so a cancel that arrives during addTracks()
                 // reports CANCELLED_EXPANDING.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                    setStatus(PlaylistEvent.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                     return;
                 }
 
                 if (playlist != null)
                 {
-                    setStatus(PlaylistEvent.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlistToExpand);
 
                     Intent broadcast = null;
@@ -425,7 +425,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving comes after the EXPANDED broadcast, so the status moves from EXPANDED
@@ -437,13 +437,13 @@ public class Audio323314_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus(PlaylistEvent.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistEvent.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves the static current playlist. If none is loaded, the result is
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));

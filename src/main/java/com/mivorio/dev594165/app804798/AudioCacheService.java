@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
 					cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
-					broadcastManager.a(cacheIntent);
+					broadcastManager.sendBroadcast(cacheIntent);
 				}
 			}
 			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", errorMessage);
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						} else {
 							broadcastError();
 						}
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					saveIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 					savingFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {
 						startLoading(queuedFileName);
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.STATUS", status.name());
 			itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", item);
-			broadcastManager.a(itemIntent);
+			broadcastManager.sendBroadcast(itemIntent);
 			if (externalListener != null) {
 				externalListener.onStatusChanged(item, status);
 			}
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
 		cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
-		broadcastManager.a(cacheIntent);
+		broadcastManager.sendBroadcast(cacheIntent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		deletedIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
 		deletedIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", toPath);
-		broadcastManager.a(deletedIntent);
+		broadcastManager.sendBroadcast(deletedIntent);
 
 	}
 
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
 		msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", "");
-		broadcastManager.a(msgIntent);	
+		broadcastManager.sendBroadcast(msgIntent);	
 	}
 
 	final void broadcastErrorMessage(String fromUri, String msg) {
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		itemIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE", msg);
 		itemIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", fromUri);
-		broadcastManager.a(itemIntent);	
+		broadcastManager.sendBroadcast(itemIntent);	
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -864,7 +864,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
 				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", exists);
-				broadcastManager.a(cacheIntent);
+				broadcastManager.sendBroadcast(cacheIntent);
 				return true;
 			}
 		}
