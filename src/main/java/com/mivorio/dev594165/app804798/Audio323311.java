@@ -1143,6 +1143,27 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.allowShare) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
         }
+        // The cache and player actions are offered only where their handlers below would act.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+        }
+        final CacheItem.CacheStatus cacheStatus = (item != null && this.cacheService != null) ? this.cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+        if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+        }
+        contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+        final boolean isCurrent = this.audioService != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+        if (isCurrent) {
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrent || (this.audioService != null && this.cacheService != null)) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_start_over);
+        }
+        if (item != null && this.cacheService != null && this.cacheService.isCached(item.url)) {
+            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     @Override
@@ -1257,8 +1278,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio323311_PlaylistManager.createLoadIntent(this, "Audio323311_playlist.json");
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, next, intent2, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1835,6 +1856,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and removed in onStop, so broadcasts never
         // reach a stopped activity.
         if (this.audioReceiver == null) {
@@ -1891,6 +1915,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2396,10 +2424,19 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (this.isNewMetadata(pendingItem.url)) {
                             this.pendingItem = pendingItem;
-                            final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                            final MetadataFetchProgressListener metadataListener = new MetadataFetchProgressListener() {
                                 @Override
-                                public final void onMetadataReady(final MetadataInfo info) {
-                                    Audio323311.this.showTrackInfo(pendingItem, info);
+                                public final void progress(final String url, final int read, final int length) {
+                                    // The progress dialog is indeterminate.
+                                }
+                                @Override
+                                public final void ioError(final String url, final IOException e) {
+                                    new Audio323311$16(Audio323311.this, pendingItem).onTrackError(url, -1);
+                                    Audio323311.this.showTrackInfo(pendingItem, MetadataInfo.empty());
+                                }
+                                @Override
+                                public final void completed(final String url, final MetadataInfo info) {
+                                    new Audio323311$16(Audio323311.this, pendingItem).onTrackResult(info);
                                 }
                             };
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
@@ -2411,10 +2448,18 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    final MetadataFetchTask.Listener trackInfoListener = new MetadataFetchTask.Listener() {
+                    final PlaylistItemLoadProgressListener trackInfoListener = new PlaylistItemLoadProgressListener() {
                         @Override
-                        public final void onMetadataReady(final MetadataInfo info) {
-                            Audio323311.this.showTrackInfo(pendingItem, info);
+                        public final void progress(final int track, final int count, final String title, final int read, final int length) {
+                            // The progress dialog is indeterminate.
+                        }
+                        @Override
+                        public final void ioError(final String title, final IOException e) {
+                            new Audio323311$18(Audio323311.this, pendingItem).run();
+                        }
+                        @Override
+                        public final void completed(final String title, final MetadataInfo info) {
+                            new Audio323311$17(Audio323311.this, pendingItem).onTagsLoaded((TrackInfo) info);
                         }
                     };
                     // Asset files are read through a file descriptor. Folder "audio" and url
@@ -2434,12 +2479,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio323311.this.showTrackInfo(pendingItem, MetadataInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio323311$18(this, pendingItem));
                             }
                             return;
                         }
@@ -2452,12 +2492,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // With no item the progress dialog is removed through the handler, so it runs
                 // after the current showDialog call returns.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio323311.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio323311$19(this));
                 }
             }
             return;
@@ -2674,6 +2709,27 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** A lookup's result (a MetadataInfo, or none) shown in dialog 2. */
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+        this.showTrackInfo(item, (MetadataInfo) trackResult);
+    }
+
+    /** Forgets the finished lookup. */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** Dialog 2 opens scrolled to the top for the new track. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Drops a dialog 2 built for an earlier track, so that showDialog(2) builds it anew. */
+    void refreshTrackInfoState() {
+        this.removeDialog(2);
+    }
+
     /**
      * Request codes are the pending permission types, and type 3 maps to sound type 4. An empty
      * grant array means the request was interrupted, so nothing runs. The pending request is
@@ -2838,6 +2894,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // switchTo runs before preload, so the preload goes to the store just selected.
             Audio323311.this.cacheService.switchTo("audio_cache.dat");
             Audio323311.this.cacheService.preload("Audio323311_cache.dat");
+            Audio323311.this.cacheTask = new CacheSyncTask();
+            Audio323311.this.cacheTask.activity = Audio323311.this;
+            Audio323311.this.cacheTask.execute();
         }
 
         @Override

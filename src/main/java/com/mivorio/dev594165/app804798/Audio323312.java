@@ -186,6 +186,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.preload("Audio323312_cache.dat");
+            cacheTask = new AudioLoadTask();
+            cacheTask.activity = Audio323312.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1014,6 +1017,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Unlisten to broadcasts.
         if (audioReceiver != null) {
@@ -1247,12 +1254,12 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
          * opens, without metadata.
          */
         public void ioError(String fromUri, final IOException e) {
-            lastBadHtml = fromUri;
+            new Audio323312$16(Audio323312.this, item).onTrackError(fromUri, -1);
             onTrackInfoReady(item, null);
         }
 
         public void completed(String fromUri, MetadataInfo mi) {
-            onTrackInfoReady(item, mi);
+            new Audio323312$16(Audio323312.this, item).onTrackResult(mi);
         }
     }
 
@@ -1273,7 +1280,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         public void completed(final String trackTitle, final MetadataInfo mi) {
-            onTrackInfoReady(item, mi);
+            new Audio323312$17(Audio323312.this, item).onTagsLoaded((TrackInfo) mi);
         }
     }
 
@@ -1297,6 +1304,27 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             });
         }
+    }
+
+    /** A lookup's result (a MetadataInfo, or none) shown in the track info dialog. */
+    void showTrackInfo(AudioItem item, TrackResult trackResult) {
+        onTrackInfoReady(item, (MetadataInfo) trackResult);
+    }
+
+    /** Forgets the finished lookup. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens scrolled to the top for the new track. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops a track info dialog built for an earlier track, so that showDialog builds it anew. */
+    void refreshTrackInfoState() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -1575,6 +1603,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts.
@@ -1897,8 +1928,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                         "Audio323312_playlist.json");
                                 // The load intent is wrapped so the playlist can be loaded from
                                 // its JSON file when the play intent fires after the download.
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
+                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                                 if (startPlayingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item2.url, false, true, startPlayingIntent);
@@ -2070,6 +2101,27 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             }
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and player actions are offered only where their handlers would act.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(MENU_GROUP_DOWNLOAD_MP3, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD_CACHE, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.CacheStatus cacheStatus = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
+            if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(MENU_GROUP_PLAY_CACHE, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrent = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (isCurrent) {
+                menu.add(MENU_GROUP_PLAYER_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_PLAYER_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrent || (audioService != null && audioCacheService != null)) {
+                menu.add(MENU_GROUP_STARTOVER, position, 0, R.string.audio_context_menu_start_over);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(MENU_GROUP_DELETE_MP3, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2462,15 +2514,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(FETCHING_INFO_DIALOG);
-                                            showTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio323312$18(this, item));
                                 }
                             }
                         } else {
@@ -2484,11 +2528,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     // With no item to look up, the progress dialog is removed on the next
                     // main-thread turn.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(FETCHING_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio323312$19(this));
                     }
                 }
                 break;

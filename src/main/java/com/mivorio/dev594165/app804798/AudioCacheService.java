@@ -634,6 +634,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CachePrefs.init(this);
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -844,13 +845,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0) {
 			return false;
 		}
@@ -871,6 +865,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (!CachePrefs.isCacheEnabled()) {
 			return false;
 		}
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 		(new File(cacheMap.getDirectory())).mkdirs();
 		String newPath = cacheMap.createPath(fromUri);
@@ -982,6 +982,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		} else {
 			return "";
 		}
+	}
+
+	public final String getCachePath(String fileName) {
+		return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
 	}
 
 	@Override

@@ -101,6 +101,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so a cancel request can be matched against the download that is
         // running.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

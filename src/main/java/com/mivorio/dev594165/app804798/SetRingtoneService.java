@@ -2,10 +2,13 @@ package com.mivorio.dev594165.app804798;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,10 +50,16 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            final File file = copyTrack(audioItem, folder, Environment.getExternalStoragePublicDirectory(directory));
-            final Uri uri = addToMediaStore(file, audioItem.title, type);
+            final InputStream in = openTrack(audioItem, folder);
+            final Uri uri;
+            try {
+                uri = saveTrack(in, audioItem.url.substring(audioItem.url.lastIndexOf('/') + 1), audioItem.title, type, directory);
+            }
+            finally {
+                in.close();
+            }
             if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+                throw new IOException("The media store did not take " + audioItem.url);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET");
@@ -80,64 +90,101 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist's asset folder, any other track from its cached copy.
-     * The copy keeps the track's file name.
+     * An asset is read from the playlist's asset folder, any other track from its downloaded copy,
+     * found as the player finds it.
      */
-    private File copyTrack(final AudioItem audioItem, final String folder, final File directory) throws IOException {
-        final InputStream in;
+    private InputStream openTrack(final AudioItem audioItem, final String folder) throws IOException {
         if (audioItem.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? audioItem.url : folder + "/" + audioItem.url);
+            return getAssets().open(folder == null || folder.length() == 0 ? audioItem.url : folder + "/" + audioItem.url);
         }
-        else {
-            in = new FileInputStream(getCachedFile(audioItem));
+        final String cachedPath = AudioService.getCachedPath(audioItem.url);
+        if (cachedPath == null) {
+            throw new FileNotFoundException("Not in the cache: " + audioItem.url);
         }
-        try {
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Unable to create " + directory);
-            }
-            final File file = new File(directory, audioItem.url.substring(audioItem.url.lastIndexOf('/') + 1));
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
-            finally {
-                out.close();
-            }
-            return file;
-        }
-        finally {
-            in.close();
-        }
-    }
-
-    private File getCachedFile(final AudioItem audioItem) throws IOException {
-        throw new IOException("Not cached: " + audioItem.url);
+        return new FileInputStream(cachedPath);
     }
 
     /**
-     * A row left by an earlier copy of the same file is replaced, so the file has one entry.
+     * Puts the track into the public folder of its type and adds it to the media store flagged
+     * for that type. From Android 10 the media store makes the file there and the track is
+     * written through it; before, the file is copied there and its path is added. A row left by
+     * an earlier copy of the same file is replaced, so the file has one entry.
      */
-    private Uri addToMediaStore(final File file, final String title, final int type) {
-        final String path = file.getAbsolutePath();
-        final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    private Uri saveTrack(final InputStream in, final String fileName, final String title, final int type,
+            final String directory) throws IOException {
+        final ContentResolver resolver = getContentResolver();
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : fileName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        final ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return resolver.insert(contentUri, values);
+        final String selection;
+        final String[] selectionArgs;
+        final boolean scopedStorage = Build.VERSION.SDK_INT >= 29;
+        if (scopedStorage) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[] { directory + "/", fileName };
+        }
+        else {
+            final File publicDirectory = Environment.getExternalStoragePublicDirectory(directory);
+            if (!publicDirectory.isDirectory() && !publicDirectory.mkdirs()) {
+                throw new IOException("Unable to create " + publicDirectory);
+            }
+            final File file = new File(publicDirectory, fileName);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[] { file.getAbsolutePath() };
+        }
+        final Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID }, selection, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+                }
+            }
+            finally {
+                cursor.close();
+            }
+        }
+        final Uri uri = resolver.insert(contentUri, values);
+        if (uri != null && scopedStorage) {
+            try {
+                final OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) {
+                    throw new IOException("Unable to write " + uri);
+                }
+                copy(in, out);
+            }
+            catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        }
+        return uri;
+    }
+
+    /**
+     * Copies everything and closes the output.
+     */
+    private static void copy(final InputStream in, final OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     private void broadcast(final String action) {
