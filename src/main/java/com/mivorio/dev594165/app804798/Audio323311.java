@@ -741,7 +741,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            // The stored value must be a PlayMode constant name, or valueOf throws. With a
+            // The stored value must be a ShuffleMode constant name, or valueOf throws. With a
             // preferences object the stored value or SEQUENTIAL always wins over the playlist and
             // the player.
             final Playlist.ShuffleMode playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1109,7 +1109,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id is the track index and the group id selects the action: 6 info, 1 ringtone,
-     * 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this encoding.
+     * 2 notification, 3 alarm, 4 share, 11 to 19 cache and player actions. onContextItemSelected
+     * relies on this encoding.
      */
     @Override
     public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
@@ -1278,8 +1279,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio323311_PlaylistManager.createLoadIntent(this, "Audio323311_playlist.json");
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, PendingIntent.FLAG_IMMUTABLE);
+                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;

@@ -1122,7 +1122,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The built playlist carries only path, modes and owner. The track resource arrays travel as
+     * The built playlist carries only key, modes and owner. The track resource arrays travel as
      * extras, and the refresh spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
@@ -1928,8 +1928,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                         "Audio323312_playlist.json");
                                 // The load intent is wrapped so the playlist can be loaded from
                                 // its JSON file when the play intent fires after the download.
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
+                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
                                 if (startPlayingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item2.url, false, true, startPlayingIntent);

@@ -1111,8 +1111,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio323314_PlaylistManager.getActionPrefix());
         if (item.title != null && !item.title.isEmpty()) intent.putExtra(EXTRA + "TITLE", item.title);
         final Intent loadIntent = Audio323314_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        final PendingIntent startPlayingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, PendingIntent.FLAG_IMMUTABLE);
+        intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        final PendingIntent startPlayingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
         if (audioCacheService != null) {
             audioCacheService.download(item.url, false, true, startPlayingIntent);
         } else {

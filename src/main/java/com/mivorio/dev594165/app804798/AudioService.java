@@ -300,6 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.currentItem = null;
         this.setState(PlayerState.Stopped);
         this.broadcastError(this.getString(R.string.error_unable_to_play, item != null && item.title != null ? item.title : ""));
+        this.stopSelf();
     }
 
     private void releasePlayer() {

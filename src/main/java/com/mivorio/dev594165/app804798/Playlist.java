@@ -422,7 +422,7 @@ public class Playlist {
                     final String number = String.format(java.util.Locale.US, "%09d",
                             Integer.parseInt(name.replaceAll("\\D", "")));
                     (name.startsWith("file") ? plsFiles : plsTitles).put(number, line.substring(eq + 1).trim());
-                } else if (!line.contains("=")) {
+                } else if (!line.matches("\\w+=.*")) {
                     urls.add(line);
                     titles.add(pendingTitle);
                     pendingTitle = null;

@@ -7,10 +7,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
-/** Test HTTP server on 127.0.0.1:8089 (the port of the resource arrays' URLs) serving fixed bodies per path. */
+/** Test HTTP server on loopback port 8089 (the port of the resource arrays' URLs) serving fixed bodies per path. */
 public class LoopbackServer {
     public static final int PORT = 8089;
     private final HttpServer server;
@@ -18,7 +19,7 @@ public class LoopbackServer {
     public volatile Headers lastRequestHeaders;
 
     public LoopbackServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

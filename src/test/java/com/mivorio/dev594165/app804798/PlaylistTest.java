@@ -169,7 +169,7 @@ public class PlaylistTest {
         final LoopbackServer server = new LoopbackServer();
         try {
             server.serve("/lists/a.m3u", ("#EXTM3U\n#EXTINF:12,First\n../audio/a.ogg\n"
-                    + "#EXTINF:-1,Live\n" + LoopbackServer.url("/stream/live") + "\n").getBytes("UTF-8"), "audio/x-mpegurl");
+                    + "#EXTINF:-1,Live\n" + LoopbackServer.url("/stream/live?sid=1") + "\n").getBytes("UTF-8"), "audio/x-mpegurl");
             server.serve("/lists/b.pls", ("[playlist]\nFile1=" + LoopbackServer.url("/audio/b.mp3")
                     + "\nTitle1=Bee\nNumberOfEntries=1\n").getBytes("UTF-8"), "audio/x-scpls");
             server.serve("/lists/gone.m3u", 404, new byte[0], "text/plain", 0);
