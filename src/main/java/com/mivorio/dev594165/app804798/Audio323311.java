@@ -428,6 +428,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Rows read the cache state when they are bound, so each change redraws them.
+            if (Audio323311.this.playlistView != null && Audio323311.this.playlistView.getAdapter() != null) {
+                Audio323311.this.playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1340,7 +1344,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             // Groups 16 and 17 pause or stop, and only when this list is the one playing and the
-            // row is playable. Clearing pending play keeps the player from starting again
+            // row is its current track. Clearing pending play keeps the player from starting again
             // afterwards.
             case 16: {
                 if (this.audioService != null && this.playlist != null
@@ -1895,6 +1899,17 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
         // Runs before the service is connected, so the controls first show the idle state. The
         // connection callback refreshes them again.
         this.refreshPlayerUi();
@@ -1932,6 +1947,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Views are looked up again after the next start. stopRefreshSpinner also clears
         // spinnerActive.
@@ -2038,8 +2057,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            // The player's list is reshuffled only when it does not have the same tracks as the
-            // local list, which was shuffled just above.
+            // The player's list is reshuffled only when it does not play its tracks in the same
+            // order as the local list, which was shuffled just above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matchesOrder(this.playlist))) {
                 playlist.shuffle();
             }
@@ -2680,15 +2699,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (metadataInfo.getStationName().length() > 0) {
+                        if (metadataInfo.getCurrentSong().length() > 0) {
                             // A station name is added below the title after a blank line (two
                             // separators).
-                            Audio323311.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + metadataInfo.getStationName();
+                            Audio323311.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + metadataInfo.getCurrentSong();
                         }
                         else {
                             Audio323311.this.trackInfoTitle = pendingItem.title;
                         }
-                        trackInfoShoutcast = Audio323311.this.getString(metadataInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        trackInfoShoutcast = Audio323311.this.getString(metadataInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + Audio323311.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadataInfo.currentListeners), Integer.valueOf(metadataInfo.uniqueListeners)) + lineSeparator
                                 + Audio323311.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadataInfo.peakListeners)) + lineSeparator
                                 + Audio323311.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadataInfo.maxListeners)) + lineSeparator
@@ -2786,6 +2805,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private Audio323311.AudioServiceReceiver audioReceiver;
     private Audio323311.SetRingtoneReceiver ringtoneReceiver;
     private Audio323311.PlaylistManagerReceiver playlistReceiver;
+    private Audio323311.AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private TextView trackTitleView;
     private int lastRotation;

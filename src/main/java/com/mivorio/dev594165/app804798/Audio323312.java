@@ -67,6 +67,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Hold the request code and playlist index between asking for a permission and receiving the
@@ -1038,6 +1039,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1644,6 +1650,18 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2143,6 +2161,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows read the cache state when they are bound, so each change redraws them.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

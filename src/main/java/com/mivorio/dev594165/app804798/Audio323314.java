@@ -59,11 +59,6 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
     private static final String PLAYLIST_FILE = "Audio323314_playlist.json";
     private static final String PLAYLIST_KEY = "Audio323314/playlist_804798_594165_323314";
-    private static final String AUDIO_ACTION = "com.mivorio.dev594165.app804798.audio.action.";
-    private static final String AUDIO_BROADCAST = "com.mivorio.dev594165.app804798.broadcast.";
-    private static final String EXTRA = "com.mivorio.dev594165.app804798.extra.";
-    private static final String CACHE_ACTION = "com.mivorio.dev594165.app804798.AudioCache.action.";
-    private static final String RINGTONE = "com.mivorio.dev594165.app804798.SetRingtoneService.";
     private static final int PLAYLIST_STALE_MILLISECONDS = 24 * 60 * 60 * 1000;
 
     // Permission request codes, and the ids of the managed dialogs (a separate id space).
@@ -83,6 +78,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Playlist playlist;
     private RecyclerView recyclerView;
@@ -286,18 +282,18 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         super.onStart();
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent playIntent = new Intent(AUDIO_ACTION + "START", null, this, AudioService.class);
-            playIntent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+            final Intent playIntent = new Intent("com.mivorio.dev594165.app804798.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(CACHE_ACTION + "START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter(AUDIO_BROADCAST + "STATE_CHANGED");
-            filter.addAction(AUDIO_BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction(AUDIO_BROADCAST + "POSITION_CHANGED");
-            filter.addAction(AUDIO_BROADCAST + "ERROR");
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -310,6 +306,17 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         updateSeekBar();
     }
@@ -360,6 +367,10 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -495,6 +506,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         audioService.startPosition = 0;
     }
 
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Rows read the cache state when they are bound, so each change redraws them.
+            notifyListChanged();
+        }
+    }
+
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -587,7 +606,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         audioService.startPosition = 0;
         audioService.setPendingPlay(false);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        playIntent.putExtra(EXTRA + "TRACK_INDEX", index);
+        playIntent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
         startService(playIntent);
         // Dropped so updateSeekBar writes the new title.
         trackTitleView = null;
@@ -693,8 +712,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             // Another list's playback never shows here.
             if (!isPlayingOurPlaylist()) return;
             final String action = intent.getAction();
-            if ((AUDIO_BROADCAST + "STATE_CHANGED").equals(action)) {
-                switch (AudioService.PlayerState.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
+            if ("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED".equals(action)) {
+                switch (AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE"))) {
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
@@ -720,14 +739,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                 }
                 notifyListChanged();
-            } else if ((AUDIO_BROADCAST + "POSITION_CHANGED").equals(action)) {
+            } else if ("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra(EXTRA + "SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.mivorio.dev594165.app804798.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ((AUDIO_BROADCAST + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
-                String title = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService.getState() == AudioService.PlayerState.Stopped
@@ -735,8 +754,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                     title = "";
                 }
                 setTrackTitle(title);
-            } else if ((AUDIO_BROADCAST + "ERROR").equals(action)) {
-                final String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+            } else if ("com.mivorio.dev594165.app804798.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
                 if (message != null) setTrackTitle(message);
             }
         }
@@ -750,8 +769,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
+                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
         } else if (id == R.id.pause) {
@@ -1047,7 +1066,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                     if (audioCacheService != null) {
                         audioCacheService.downloadItem(item.url);
                     } else {
-                        startService(cacheIntent("DOWNLOAD", item).putExtra(EXTRA + "AUTOPLAY", false));
+                        startService(cacheIntent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", item).putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false));
                     }
                 }
                 break;
@@ -1086,7 +1105,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                     if (audioCacheService != null) {
                         audioCacheService.deleteItem(item.url);
                     } else {
-                        startService(cacheIntent("DELETE", item));
+                        startService(cacheIntent("com.mivorio.dev594165.app804798.AudioCache.action.DELETE", item));
                     }
                 }
                 break;
@@ -1104,25 +1123,25 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
      * Each PendingIntent has its own request code, so downloads do not replace each other's.
      */
     private void downloadAndPlay(final AudioItem item, final int index) {
-        final Intent intent = new Intent(AUDIO_ACTION + "PLAY", null, this, AudioService.class);
-        intent.putExtra(EXTRA + "TRACK_INDEX", index);
-        intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
-        intent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-        intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio323314_PlaylistManager.getActionPrefix());
-        if (item.title != null && !item.title.isEmpty()) intent.putExtra(EXTRA + "TITLE", item.title);
+        final Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
+        intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
+        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323314_PlaylistManager.getActionPrefix());
+        if (item.title != null && !item.title.isEmpty()) intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", item.title);
         final Intent loadIntent = Audio323314_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         final PendingIntent startPlayingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
         if (audioCacheService != null) {
             audioCacheService.download(item.url, false, true, startPlayingIntent);
         } else {
-            startService(cacheIntent("DOWNLOAD", item).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", startPlayingIntent));
+            startService(cacheIntent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", item).putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", true).putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", startPlayingIntent));
         }
     }
 
     /** A request to the cache service, for when it is not bound. */
     private Intent cacheIntent(final String action, final AudioItem item) {
-        return new Intent(CACHE_ACTION + action, null, getApplicationContext(), AudioCacheService.class).putExtra(EXTRA + "FROM_URI", item.url);
+        return new Intent(action, null, getApplicationContext(), AudioCacheService.class).putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item.url);
     }
 
     private boolean cachedFileExists(final String fileName) {
@@ -1313,9 +1332,9 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra(RINGTONE + "AUDIO_ITEM", item);
-            intent.putExtra(RINGTONE + "AUDIO_FOLDER", playlist.folder);
-            intent.putExtra(RINGTONE + "RINGTONE_TYPE", type);
+            intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
     }

@@ -9,7 +9,6 @@ import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONException;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -48,20 +47,13 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheLoader.broadcast(this, new Intent(action).putExtra(AudioCacheLoader.EXTRA_FILENAME, filename));
     }
 
-    /** Writes the map to a temporary file first, so a failed write leaves the old file whole. */
     static void writeMap(final Context context, final String filename, final AudioCacheMap map) throws IOException, JSONException {
         final byte[] data = map.toJson().getBytes("UTF-8");
-        final File file = context.getFileStreamPath(filename);
-        final File tmp = context.getFileStreamPath(filename + ".tmp");
-        final FileOutputStream out = new FileOutputStream(tmp);
+        final FileOutputStream out = new FileOutputStream(context.getFileStreamPath(filename));
         try {
             out.write(data);
         } finally {
             out.close();
-        }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 

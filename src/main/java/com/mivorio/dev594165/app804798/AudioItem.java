@@ -114,11 +114,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return title != null ? title : String.valueOf(url);
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

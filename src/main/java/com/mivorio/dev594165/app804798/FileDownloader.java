@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on as well, so they are also queued for onHandleIntent.
+        // Cancel intents are passed on as well; onHandleIntent returns at once for them.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -7,8 +7,6 @@ package com.mivorio.dev594165.app804798;
 public class MetadataInfo implements TrackResult {
     private static final MetadataInfo EMPTY = new MetadataInfo(0, 0, 0, 0, 0, 0, "");
 
-    /** 1 while a source feeds the stream (status is not 0), else 0. */
-    public final int online;
     /** The server's stream status: 1 when a source is connected. */
     public final int status;
     public final int currentListeners;
@@ -22,7 +20,6 @@ public class MetadataInfo implements TrackResult {
 
     public MetadataInfo(final int currentListeners, final int status, final int peakListeners, final int maxListeners,
                         final int uniqueListeners, final int bitrate, final String title) {
-        this.online = status != 0 ? 1 : 0;
         this.status = status;
         this.currentListeners = currentListeners;
         this.uniqueListeners = uniqueListeners;
@@ -35,11 +32,6 @@ public class MetadataInfo implements TrackResult {
     /** The one instance meaning "no metadata"; callers compare it by identity. */
     public static MetadataInfo empty() {
         return EMPTY;
-    }
-
-    /** The status page's text line (never null): what the station announces. */
-    public String getStationName() {
-        return this.title;
     }
 
     /** The status page's text line (never null): the song on air. */

@@ -84,7 +84,7 @@ public class AudioCacheScreenTest {
 
     @Test
     public void downloadAndPlayFromTheRowMenuThenStartOverAndDelete() throws Exception {
-        server = new LoopbackServer().serve("/audio/remote1.ogg", TestHost.body(100000), "audio/ogg");
+        server = new LoopbackServer().serve("/audio/remote1.ogg", 200, TestHost.body(100000), "audio/ogg", 400);
         TestHost.start();
         final AudioCacheService cache = TestHost.service(AudioCacheService.class);
         final String cachedPath = new AudioCacheMap(null).createPath(URL);
@@ -95,7 +95,20 @@ public class AudioCacheScreenTest {
         assertTrue(offered(screen, REMOTE_ROW).containsAll(Arrays.asList(11, 12, 14, 18)));
         assertFalse(offered(screen, REMOTE_ROW).contains(19));
         assertFalse(offered(screen, 0).contains(11));
-        select(screen, 11, REMOTE_ROW);
+        // The open screen's row follows the download.
+        final RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TestHost.listen("AudioCache.broadcast.DOWNLOADING");
+        final RoboMenuItem download = new RoboMenuItem(REMOTE_ROW);
+        download.setGroupId(11);
+        screen.onContextItemSelected(download);
+        TestHost.await("AudioCache.broadcast.DOWNLOADING", 1);
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(subtitle(list, REMOTE_ROW).startsWith("Downloading"));
+        TestHost.idle();
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(subtitle(list, REMOTE_ROW).startsWith("Downloaded"));
 
         final CacheItem item = cache.getItem(URL);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);

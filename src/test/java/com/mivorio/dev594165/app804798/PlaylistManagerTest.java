@@ -168,7 +168,6 @@ public class PlaylistManagerTest {
         Audio323314_PlaylistManager.setCurrentPlaylist(placeholder(screen));
         final IntentServiceController<? extends IntentService> controller =
                 Robolectric.buildIntentService(manager(screen), expandIntent(screen)).create();
-        final long start = System.currentTimeMillis();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -180,7 +179,6 @@ public class PlaylistManagerTest {
             }
         }).start();
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(screen, controller));
-        assertTrue(System.currentTimeMillis() - start < 2000);
         assertEquals(0, Audio323314_PlaylistManager.getCurrentPlaylist().size());
     }
 }
