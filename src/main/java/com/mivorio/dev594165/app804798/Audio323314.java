@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -171,7 +170,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             if (audioService != null && seekBar != null) {
                 final int position = audioService.getCurrentPosition();
                 seekBar.setProgress(position);
-                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setCurrentTimeText(TimeFormatter.format(position));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(seekBarUpdater, 1000);
                 }
@@ -268,7 +267,6 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        applyToolbarColors(-1);
     }
 
     @Override
@@ -414,10 +412,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     // Playlist manager
 
     private void startPlaylistLoad(final long maxAge) {
-        final Intent intent = new Intent(Audio323314_PlaylistManager.ACTION_LOAD, null, this, Audio323314_PlaylistManager.class);
-        intent.putExtra(Audio323314_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audio323314_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
-        startService(intent);
+        startService(Audio323314_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE)
+                .putExtra(Audio323314_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
     }
 
     /**
@@ -467,17 +463,12 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
     /** Takes the manager's list with the stored modes and hands it to the player where it held ours. */
     private void adoptPlaylist(final Playlist newPlaylist) {
-        final boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
         playlist = newPlaylist;
         playlist.repeatMode = getRepeatMode();
         playlist.shuffleMode = getShuffleMode();
         syncPlaylist(playlist);
         refreshList();
         updateModeIcons();
-        if (wasPlaying) {
-            audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-        }
         startCacheSync();
     }
 
@@ -554,7 +545,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         }
         layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 
-        // Auto-play never interrupts: it starts only when the player is stopped, or paused on
+        // Here auto-play never interrupts: it starts only when the player is stopped, or paused on
         // another list. It is tried once, here or when the player connects.
         if (playlist != null && audioService != null && (autoPlayTrack >= 0 || autoPlayPending)) {
             final boolean isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
@@ -576,10 +567,6 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         if (position == RecyclerView.NO_POSITION) position = 0;
         final SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         editor.putInt("listIndex", position);
-        if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
-        }
         editor.commit();
     }
 
@@ -631,9 +618,10 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 final int position = audioService.getCurrentPosition();
                 seekBar.setProgress(Math.max(position, 0));
-                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setCurrentTimeText(TimeFormatter.format(position));
                 final int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                setTotalTimeText(TimeFormatter.format(duration));
+                seekBar.removeCallbacks(seekBarUpdater);
                 if (audioService.isPlaying()) seekBar.postDelayed(seekBarUpdater, 1000);
             } else {
                 seekBar.setProgress(0);
@@ -1144,11 +1132,6 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         return new Intent(action, null, getApplicationContext(), AudioCacheService.class).putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item.url);
     }
 
-    private boolean cachedFileExists(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
-    }
-
     private void startCacheSync() {
         if (audioCacheService != null && playlist != null) {
             if (cacheTask != null) cacheTask.cancel(true);
@@ -1160,7 +1143,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * Brings the cache records of our list in line with the files and the player: a record whose
      * file is gone (or storage unavailable) is no longer cached, a finished download becomes
-     * cached, queued downloads resume with a network, and the player's current track mirrors its
+     * cached, queued downloads resume with a network while the player is bound, and the player's current track mirrors its
      * state. The list is redrawn when something changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1182,7 +1165,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 if (cache.isTracked(url)) {
                     final CacheItem cacheItem = cache.getItem(url);
                     final CacheItem.CacheStatus status = cacheItem.status;
-                    final boolean fileThere = storageAvailable && cachedFileExists(cacheItem.fileName);
+                    final boolean fileThere = storageAvailable && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                            && new File(cache.getCachePath(cacheItem.fileName)).exists();
                     if (cacheItem.persisted) {
                         if (!fileThere) {
                             cache.setItemPersisted(url, false);
@@ -1322,7 +1306,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     /** Refused, with a toast: no external storage, no such row, a live stream, a ringtone without telephony. */
     private void setRingtoneFromItem(final int index, final int type) {
         final AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (!DeviceStatus.isStorageAvailable()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (item == null) {
             Toast.makeText(this, playlist == null ? R.string.error_no_playlist : R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1362,8 +1346,9 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Shows dialog 2 for the item with a lookup result: a live stream's status (station, listeners,
-     * bitrate) when the result has one, else just its title and description.
+     * Shows dialog 2 for the item with a lookup result: when the result has one, the song on air
+     * under the title and the stream's status (online or not, listeners, bitrate); else just its
+     * title and description.
      */
     static void showTrackInfo(final Audio323314 owner, final AudioItem item, final TrackResult result) {
         owner.clearLoadingState();

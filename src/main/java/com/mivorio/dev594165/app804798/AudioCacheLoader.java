@@ -50,7 +50,7 @@ public class AudioCacheLoader extends IntentService {
                 .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }
 
-    /** Sends the answer of a cache file service locally, in the category its receivers filter on. */
+    /** Sends a service's answer locally, in the category its receivers filter on. */
     static void broadcast(final Context context, final Intent result) {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(result);

@@ -58,7 +58,7 @@ public class AudioItem implements Parcelable {
         this.url = url;
         this.title = title;
         this.description = description;
-        this.type = type != null ? type : TrackType.fromWord(null, url);
+        this.type = type;
     }
 
     protected AudioItem(final Parcel in) {

@@ -267,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (cacheMap != null && cacheMap.isCached(url)) {
             final String path = cacheMap.getPath(url);
-            if (path != null && path.length() > 0 && new File(path).isFile()) {
+            if (new File(path).isFile()) {
                 return path;
             }
         }
@@ -442,14 +442,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlistReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                AudioService.this.unregisterPlaylistReceiver();
+                final boolean pendingPlay = AudioService.this.pendingPlay;
                 final Playlist loaded = AudioService.this.loadedPlaylist;
                 AudioService.this.loadedPlaylist = null;
-                if (!AudioService.this.pendingPlay || loaded == null || !intent.getAction().endsWith(".PLAYLIST_LOADED")) {
-                    AudioService.this.setPendingPlay(false);
+                AudioService.this.setPendingPlay(false);
+                if (!pendingPlay || loaded == null || !intent.getAction().endsWith(".PLAYLIST_LOADED")) {
                     return;
                 }
-                AudioService.this.setPendingPlay(false);
                 AudioService.this.setPlaylist(loaded);
                 AudioService.this.play(AudioService.this.findPendingTrack(loaded));
             }
@@ -480,12 +479,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.pendingTrackIndex;
     }
 
-    /** A manager has loaded a playlist: a pending PLAY takes it, a held copy is replaced by it. */
+    /**
+     * A manager has loaded a playlist: a pending PLAY of its id takes it, and when it is not empty
+     * it replaces the player's copy of the same list.
+     */
     public static void onPlaylistLoaded(final Playlist loaded) {
         onPlaylistChanged(loaded);
     }
 
-    /** A manager has expanded a playlist: a held copy is replaced by it. */
+    /**
+     * A manager has expanded a playlist: taken as a loaded one. The managers hand in the empty
+     * list they were asked to expand, which replaces nothing.
+     */
     public static void onPlaylistExpanded(final Playlist expanded) {
         onPlaylistChanged(expanded);
     }

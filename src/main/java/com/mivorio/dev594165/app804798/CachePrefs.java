@@ -8,7 +8,8 @@ import java.io.File;
 /**
  * The audio cache settings, read from the SharedPreferences file "CachePrefs" (keys cache_enabled,
  * keep_cached, auto_download; all on unless set otherwise), and the cache directory. AudioCacheService
- * hands over the application context in onCreate; until then the defaults apply.
+ * hands over the application context in onCreate; until then the settings read as their defaults,
+ * getContext() is null and getCacheDirectory() cannot be called.
  */
 public class CachePrefs {
     private static final String PREFS_NAME = "CachePrefs";

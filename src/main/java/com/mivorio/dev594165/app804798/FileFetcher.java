@@ -50,7 +50,7 @@ public class FileFetcher {
             if (contentType != null && unacceptableMimeTypes != null) {
                 final String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 for (final String refused : unacceptableMimeTypes) {
-                    if (mimeType.equalsIgnoreCase(refused)) {
+                    if (mimeType.equals(refused.toLowerCase(Locale.US))) {
                         throw new IOException("Unacceptable MIME type " + mimeType + ": " + url);
                     }
                 }

@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -41,24 +37,14 @@ public abstract class MivorioActivity extends AppCompatActivity
     };
 
     /**
-     * Tells whether up navigation can reach a parent screen in the given UI style: "material"
-     * stands for the AppCompat toolbar/action bar, anything else for the platform action bar.
+     * Tells whether up navigation can reach a parent screen: the screen has an action bar and
+     * names a parent this app declares. The screens all ask with the "material" (AppCompat) style.
      */
     public static class ParentHelper
     {
         public boolean isReachable(final Activity activity, final String theme) {
-            if (activity == null || !(activity instanceof MivorioActivity)) {
-                return false;
-            }
-            if ("material".equals(theme)) {
-                if (!(activity instanceof AppCompatActivity) || ((AppCompatActivity)activity).getSupportActionBar() == null) {
-                    return false;
-                }
-            }
-            else if (activity.getActionBar() == null) {
-                return false;
-            }
-            return ((MivorioActivity)activity).findParentClassName() != null;
+            return activity instanceof MivorioActivity && ((MivorioActivity)activity).getSupportActionBar() != null
+                    && ((MivorioActivity)activity).findParentClassName() != null;
         }
     }
 
@@ -68,12 +54,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         this.setContentView();
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            if (!this.isToolbarEnabled()) {
-                actionBar.hide();
-            }
-            else {
-                actionBar.setDisplayHomeAsUpEnabled(this.isParentReachable());
-            }
+            actionBar.setDisplayHomeAsUpEnabled(this.isParentReachable());
         }
     }
 
@@ -85,17 +66,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     @Override
     protected void onPostCreate(final Bundle bundle) {
         super.onPostCreate(bundle);
-        if (!this.isToolbarEnabled()) {
-            return;
-        }
-        final int vibrantColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        if (vibrantColor != -1 && this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            final float[] hsv = new float[3];
-            Color.colorToHSV(vibrantColor, hsv);
-            hsv[2] *= 0.8f;
-            this.getWindow().setStatusBarColor(Color.HSVToColor(hsv));
-        }
-        this.onToolbarSwatchReady(vibrantColor, -1);
+        this.onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 
     @Override
@@ -124,10 +95,6 @@ public abstract class MivorioActivity extends AppCompatActivity
      * -1 for either colour means it is not known.
      */
     protected void onToolbarSwatchReady(final int vibrantColor, final int mediumColor) {
-        final ActionBar actionBar = this.getSupportActionBar();
-        if (actionBar != null && vibrantColor != -1) {
-            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(vibrantColor));
-        }
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -155,10 +122,9 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Cancels a pending delayed call, so a screen that loads its ad early is not asked twice.
+     * Runs AD_LOAD_DELAY after onStart; the screens load their ad here.
      */
     public void onDelayedAdLoad() {
-        this.adHandler.removeCallbacks(this.adLoadRunnable);
     }
 
     public void setToolbarTitle(final int stringResId) {
@@ -170,20 +136,9 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Finishes the options menu the screen has inflated. With tintIcons the action icons take the
-     * toolbar theme's text colour.
+     * Finishes the options menu the screen has inflated. The screens all pass tintIcons false.
      */
     public boolean onCreateOptionsMenu(final MenuInflater menuInflater, final Menu menu, final boolean tintIcons) {
-        if (tintIcons) {
-            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            final int color = ThemeUtils.getTextColor(themeResId != 0 ? ThemeUtils.getThemedContext(this, themeResId) : this);
-            for (int i = 0; i < menu.size(); ++i) {
-                final Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

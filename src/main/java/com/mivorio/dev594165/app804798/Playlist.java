@@ -52,9 +52,7 @@ public class Playlist {
 
     public enum ExpandMode {
         /** addTracks() fetches each "playlist" entry and puts its tracks in its place. */
-        AUTOMATIC,
-        /** "playlist" entries are kept as they are, as one item of type PLAYLIST each. */
-        NONE
+        AUTOMATIC
     }
 
     /**
@@ -366,7 +364,7 @@ public class Playlist {
             try {
                 for (int i = 0; files != null && i < files.length && !cancelled; i++) {
                     final AudioItem.TrackType type = AudioItem.TrackType.fromWord(at(types, i), files[i]);
-                    if (type == AudioItem.TrackType.PLAYLIST && expandMode == ExpandMode.AUTOMATIC) {
+                    if (type == AudioItem.TrackType.PLAYLIST) {
                         try {
                             items.addAll(fetchList(files[i], at(titles, i), at(descriptions, i)));
                         } catch (IOException e) {
@@ -530,8 +528,8 @@ public class Playlist {
         }
 
         /**
-         * Reads fileName into memory. A missing file throws FileNotFoundException; an unreadable
-         * or malformed one IOException (state FAILED). Returns early, with nothing read, once the
+         * Reads fileName into memory. A missing file throws FileNotFoundException, an unreadable
+         * or malformed one IOException; either leaves the state FAILED. Returns early, with nothing read, once the
          * state is CANCELLED.
          */
         public void load(final Context context, final String fileName) throws IOException {

@@ -4,8 +4,7 @@ import java.io.IOException;
 
 /**
  * Hears a tag lookup of a playlist item (TrackInfoAssetTask, ShoutcastTask) on the UI thread.
- * track counts from 1 of count items; title is the item's title tag, or its URL while that is
- * not known (null for an asset).
+ * track counts from 1 of count items; title is the item's title tag as far as it is known.
  */
 public interface PlaylistItemLoadProgressListener {
     /** read bytes of the item so far; length is -1 when the server did not say. */

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -46,7 +45,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_TYPE", -1);
         final String directory = getPublicDirectoryName(type);
         if (audioItem == null || audioItem.url == null || audioItem.url.length() == 0 || directory == null) {
-            broadcast("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR");
+            AudioCacheLoader.broadcast(this, new Intent("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR"));
             return;
         }
         try {
@@ -62,10 +61,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("The media store did not take " + audioItem.url);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            broadcast("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET");
+            AudioCacheLoader.broadcast(this, new Intent("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "Unable to set " + audioItem.url + " as sound type " + type, e);
-            broadcast("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR");
+            AudioCacheLoader.broadcast(this, new Intent("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR"));
         }
     }
 
@@ -185,11 +184,5 @@ public class SetRingtoneService extends IntentService {
         finally {
             out.close();
         }
-    }
-
-    private void broadcast(final String action) {
-        final Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

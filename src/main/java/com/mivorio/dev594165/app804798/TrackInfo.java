@@ -1,8 +1,8 @@
 package com.mivorio.dev594165.app804798;
 
 /**
- * A track's own tags. The title tag is kept as the current song of the MetadataInfo it extends;
- * tags the file lacks are null.
+ * A track's own tags. The title tag is kept as the current song of the MetadataInfo it extends
+ * (empty when the file lacks it); the other tags the file lacks are null.
  */
 public class TrackInfo extends MetadataInfo {
     public final String artist;
