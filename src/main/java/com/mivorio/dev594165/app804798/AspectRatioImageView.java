@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // Find reference view (if any)
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parentView = getParent();
-            for (; parentView != null; parentView = parentView.getParent()) {
+            for (; parentView instanceof View; parentView = parentView.getParent()) {
                 final View view = (View)parentView;
                 if (view.getId() == referenceViewId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -298,6 +298,7 @@ public class Audio323311_PlaylistManager extends IntentService {
                 // Cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, defaultPlaylist.id);
+                return;
             } else if (defaultPlaylist != null) {
                 // Expand default playlist if valid
                 // Get resources for expanding the playlist
@@ -331,7 +332,7 @@ public class Audio323311_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 // Expanding successful
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(defaultPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent expandIntent = new Intent();
                     expandIntent.setAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast."

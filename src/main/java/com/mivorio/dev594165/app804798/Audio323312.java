@@ -155,13 +155,16 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     audioService.setPendingPlay(false);
                 }
 
-                // Start playback if it was requested.
+                // Start playback if it was requested. As in refreshList, this never
+                // interrupts playback: only a stopped service, or one paused on another list, plays.
+                boolean isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1013,7 +1016,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         // Unbind from services.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -278,6 +278,7 @@ public class Audio323312_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null)
                     {
                         Resources res = getResources();
@@ -316,7 +317,7 @@ public class Audio323312_PlaylistManager extends IntentService
                     {
                         // Update current playlist in memory and send local broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent broadcastIntent = new Intent();

@@ -131,10 +131,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                     audioService.startPosition = 0;
                     audioService.setPendingPlay(false);
                 }
-                if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
-                } else if (autoPlayPending) {
-                    playTrackAt(0);
+                // As in refreshList, auto-play never interrupts playback.
+                final boolean isOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
+                    if (autoPlayTrack >= 0) {
+                        playTrackAt(autoPlayTrack);
+                    } else if (autoPlayPending) {
+                        playTrackAt(0);
+                    }
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -348,7 +352,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

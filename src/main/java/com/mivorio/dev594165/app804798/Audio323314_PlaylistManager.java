@@ -376,6 +376,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
@@ -415,7 +416,7 @@ public class Audio323314_PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcast = null;
                     if (playlist != null)

@@ -189,7 +189,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent msgIntent = new Intent();
 							msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", errorMessage);
+							msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE", errorMessage);
+							msgIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(msgIntent);
 						} else {
 							broadcastError();

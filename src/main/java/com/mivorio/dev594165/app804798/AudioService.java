@@ -487,10 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaylistChanged(loaded);
     }
 
-    /**
-     * A manager has expanded a playlist: taken as a loaded one. The managers hand in the empty
-     * list they were asked to expand, which replaces nothing.
-     */
+    /** A manager has expanded a playlist: taken as a loaded one. */
     public static void onPlaylistExpanded(final Playlist expanded) {
         onPlaylistChanged(expanded);
     }
@@ -513,7 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.pendingPlay && changed.id != null && changed.id.equals(this.pendingPlaylistId)) {
             this.loadedPlaylist = changed;
         }
-        // An empty list (the placeholder a screen hands a manager to expand) never replaces one.
+        // An empty list never replaces one.
         if (this.playlist == null || this.playlist == changed || !this.playlist.isSameList(changed) || changed.size() == 0) {
             return;
         }

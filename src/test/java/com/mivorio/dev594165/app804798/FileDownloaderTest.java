@@ -92,6 +92,9 @@ public class FileDownloaderTest {
         assertTrue(TestHost.received("FileDownloader.broadcast.DOWNLOADED").isEmpty());
         assertFalse(target("slow.mp3").exists());
         assertFalse(target("slow.mp3.part").exists());
+        // A cancel with no extras at all cancels whatever runs.
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class));
+        TestHost.await("FileDownloader.broadcast.CANCELLED", 3);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev594165.app804798;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,14 +110,19 @@ public class PlaylistManagerTest {
     @Test
     public void eachManagerExpandsSavesAndLoadsTheList() throws Exception {
         serveList(0);
+        final AudioService player = TestHost.service(AudioService.class);
         for (final String screen : new String[] {"Audio323311", "Audio323312", "Audio323314"}) {
             final Playlist placeholder = placeholder(screen);
             Audio323311_PlaylistManager.setCurrentPlaylist(placeholder);
             Audio323312_PlaylistManager.setCurrentPlaylist(placeholder);
             Audio323314_PlaylistManager.setCurrentPlaylist(placeholder);
+            // The player holds the list unexpanded: the expanded list takes its place.
+            player.setPlaylist(new Playlist.PlaylistBuilder(placeholder.id, null).fromResources(app, R.array.Audio323314_track_files,
+                    R.array.Audio323314_track_titles, R.array.Audio323314_track_descriptions, R.array.Audio323314_track_types).build());
 
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(screen, expandIntent(screen)));
             final Playlist expanded = current(screen);
+            assertSame(expanded, player.getPlaylist());
             // evening_tone.ogg, the list's two tracks in place of the list, the stream
             assertEquals(4, expanded.size());
             assertEquals("Tone B", expanded.getItem(2).title);
@@ -159,6 +165,19 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
                 run(screen, Audio323314_PlaylistManager.createLoadIntent(app, "Audio323314_playlist.json")));
         assertEquals(2, Audio323314_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnly() throws Exception {
+        for (final String screen : new String[] {"Audio323311", "Audio323312", "Audio323314"}) {
+            Audio323311_PlaylistManager.setCurrentPlaylist(placeholder(screen));
+            Audio323312_PlaylistManager.setCurrentPlaylist(placeholder(screen));
+            Audio323314_PlaylistManager.setCurrentPlaylist(placeholder(screen));
+            final IntentServiceController<? extends IntentService> controller =
+                    Robolectric.buildIntentService(manager(screen), expandIntent(screen)).create();
+            controller.get().onStartCommand(intent(screen, "CANCEL"), 0, 1);
+            assertEquals(screen, Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(screen, controller));
+        }
     }
 
     @Test

@@ -52,6 +52,12 @@ public class SmallViewsTest {
         assertEquals("400x200", size(measure("width|height", null, 400, 300)));
         // Reference 1000 wide at ratio 0.5 caps the 800 available to 500.
         assertEquals("500x250", size(measure("width|height", "0.5", 800, 800)));
+        // A reference that is no ancestor: the search ends at the window, and nothing is capped.
+        final AspectRatioImageView inWindow = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(inWindow);
+        inWindow.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        assertEquals(800, inWindow.getMeasuredWidth());
     }
 
     private static String size(final int[] size) {
