@@ -277,7 +277,6 @@ public class Audio323312_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (currentPlaylist != null)
                     {
