@@ -11,11 +11,9 @@ final class Audio323311$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows title and description only, with all tag fields blank. refreshTrackInfoState runs
-        // here before trackInfoShowing is set.
+        // Shows title and description only, with all tag fields blank.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        this.audio.refreshTrackInfoState();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class Audio323311$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.trackInfoShowing = true;
+        this.audio.refreshTrackInfoState();
         this.audio.showDialog(2);
     }
 }

@@ -20,7 +20,6 @@ final class Audio323314$18 implements Runnable
     {
     	this.owner.removeDialog(3);
     	this.owner.clearLoadingState();
-    	this.owner.hideTrackInfo();
     	this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio323314$18 implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
+        this.owner.hideTrackInfo();
         this.owner.showDialog(2);
     }
 }
