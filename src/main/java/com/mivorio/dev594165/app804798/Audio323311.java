@@ -1673,7 +1673,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = showingTrackInfo;
-            this.lastRejectedHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingTrackInfo = true;
@@ -1757,7 +1757,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastRejectedHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2363,11 +2363,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastRejectedHtml. A live stream whose URL
+     * True only for a non-null URL that differs from lastBadUrl. A live stream whose URL
      * equals it skips the network fetch.
      */
     private boolean isNewMetadata(final String s) {
-        return s != null && !s.equals(this.lastRejectedHtml);
+        return s != null && !s.equals(this.lastBadUrl);
     }
 
     @Override
@@ -2451,12 +2451,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                                 }
                                 @Override
                                 public final void ioError(final String url, final IOException e) {
-                                    new Audio323311$16(Audio323311.this, pendingItem).onTrackError(url, -1);
+                                    new Audio323311_TrackResultListener(Audio323311.this, pendingItem).onTrackError(url, -1);
                                     Audio323311.this.showTrackInfo(pendingItem, MetadataInfo.empty());
                                 }
                                 @Override
                                 public final void completed(final String url, final MetadataInfo info) {
-                                    new Audio323311$16(Audio323311.this, pendingItem).onTrackResult(info);
+                                    new Audio323311_TrackResultListener(Audio323311.this, pendingItem).onTrackResult(info);
                                 }
                             };
                             final MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
@@ -2475,11 +2475,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                         }
                         @Override
                         public final void ioError(final String title, final IOException e) {
-                            new Audio323311$18(Audio323311.this, pendingItem).run();
+                            new Audio323311_TitleOnlyTrackInfo(Audio323311.this, pendingItem).run();
                         }
                         @Override
                         public final void completed(final String title, final MetadataInfo info) {
-                            new Audio323311$17(Audio323311.this, pendingItem).onTagsLoaded((TrackInfo) info);
+                            new Audio323311_TagListener(Audio323311.this, pendingItem).onTagsLoaded((TrackInfo) info);
                         }
                     };
                     // Asset files are read through a file descriptor. Folder "audio" and url
@@ -2499,7 +2499,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio323311$18(this, pendingItem));
+                                this.handler.post(new Audio323311_TitleOnlyTrackInfo(this, pendingItem));
                             }
                             return;
                         }
@@ -2512,7 +2512,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // With no item the progress dialog is removed through the handler, so it runs
                 // after the current showDialog call returns.
                 if (this.handler != null) {
-                    this.handler.post(new Audio323311$19(this));
+                    this.handler.post(new Audio323311_TrackInfoFailure(this));
                 }
             }
             return;
@@ -2854,7 +2854,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio323311.CacheSyncTask cacheTask;
-    volatile String lastRejectedHtml;
+    volatile String lastBadUrl;
     /**
      * On connect the player's list is adopted when it matches, so activity and player share one
      * instance. A player with no list, or an empty one, is given the activity's list. Pending

@@ -1183,7 +1183,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
     boolean showingTrackInfo = false;
     PlaylistTask infoTask = null;
-    volatile String lastBadHtml = null;
+    volatile String lastBadUrl = null;
     private View trackInfoView;
 
     /**
@@ -1230,9 +1230,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * True when the URL is not the one whose metadata fetch last failed. Null is never new.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null) {
-            return !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        if (url != null) {
+            return !url.equals(lastBadUrl);
         }
         return false;
     }
@@ -1263,12 +1263,12 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
          * opens, without metadata.
          */
         public void ioError(String fromUri, final IOException e) {
-            new Audio323312$16(Audio323312.this, item).onTrackError(fromUri, -1);
+            new Audio323312_TrackResultListener(Audio323312.this, item).onTrackError(fromUri, -1);
             onTrackInfoReady(item, null);
         }
 
         public void completed(String fromUri, MetadataInfo mi) {
-            new Audio323312$16(Audio323312.this, item).onTrackResult(mi);
+            new Audio323312_TrackResultListener(Audio323312.this, item).onTrackResult(mi);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         public void completed(final String trackTitle, final MetadataInfo mi) {
-            new Audio323312$17(Audio323312.this, item).onTagsLoaded((TrackInfo) mi);
+            new Audio323312_TagListener(Audio323312.this, item).onTagsLoaded((TrackInfo) mi);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(finalItem.url);
+                    isNewUrl(finalItem.url);
                 }
             });
         }
@@ -1370,7 +1370,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             // immediate playlist reload in onCreate.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1477,7 +1477,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             wasShowingTrackInfo |= (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2501,7 +2501,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Fetch the stream's metadata, unless this URL failed before.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             MetadataFetchListener fetchListener = new MetadataFetchListener(
                                     this, item);
@@ -2539,7 +2539,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio323312$18(this, item));
+                                    handler.post(new Audio323312_TitleOnlyTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2553,7 +2553,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     // With no item to look up, the progress dialog is removed on the next
                     // main-thread turn.
                     if (handler != null) {
-                        handler.post(new Audio323312$19(this));
+                        handler.post(new Audio323312_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -100,7 +100,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     boolean showingTrackInfo = false;
     AudioItem pendingItem;
     PlaylistTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     private boolean serviceBound = false, serviceBinding = false;
@@ -242,7 +242,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -397,7 +397,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             // The lookup restarts for this item when the restored dialog 3 is prepared again.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -1391,8 +1391,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void startTrackInfoLookup(final AudioItem item) {
         if (item.type.isLiveStream()) {
-            final TrackInfoFetcher.DialogListener dialogListener = new Audio323314$16(this, item);
-            if (item.url == null || item.url.equals(lastBadHtml)) {
+            final TrackInfoFetcher.DialogListener dialogListener = new Audio323314_TrackResultListener(this, item);
+            if (item.url == null || item.url.equals(lastBadUrl)) {
                 dialogListener.onTrackResult(MetadataInfo.empty());
                 return;
             }
@@ -1413,13 +1413,13 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             task.execute(item.url);
             return;
         }
-        final TagLoadListener tagListener = new Audio323314$17(this, item);
+        final TagLoadListener tagListener = new Audio323314_TagListener(this, item);
         final PlaylistItemLoadProgressListener loadListener = new PlaylistItemLoadProgressListener() {
             public void progress(final int track, final int count, final String title, final int bytesRead, final int contentLength) {
             }
 
             public void ioError(final String title, final IOException e) {
-                new Audio323314$18(Audio323314.this, item).run();
+                new Audio323314_TitleOnlyTrackInfo(Audio323314.this, item).run();
             }
 
             public void completed(final String title, final MetadataInfo info) {
@@ -1434,7 +1434,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url));
             } catch (IOException e) {
                 // Shown without tags.
-                handler.post(new Audio323314$18(this, item));
+                handler.post(new Audio323314_TitleOnlyTrackInfo(this, item));
             }
         } else {
             final ShoutcastTask task = new ShoutcastTask(loadListener);
@@ -1504,7 +1504,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 startTrackInfoLookup(pendingItem);
             } else {
                 // Nothing to look up (a restored dialog whose lookup was dropped).
-                handler.post(new Audio323314$19(this));
+                handler.post(new Audio323314_TrackInfoFailure(this));
             }
         }
     }

@@ -31,7 +31,8 @@ import java.util.List;
 
 /**
  * The third screen: its list has a "playlist" entry, so it is loaded, expanded and saved through
- * Audio323314_PlaylistManager, and its track info runs through its own $16..$19 handlers.
+ * Audio323314_PlaylistManager, and its track info runs through its own handlers (TrackResultListener,
+ * TagListener, TitleOnlyTrackInfo, TrackInfoFailure).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio323314Test {
@@ -150,24 +151,24 @@ public class Audio323314Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
 
-        // $17: the asset's tags.
+        // TagListener: the asset's tags.
         trackInfo(screen, 0);
         assertEquals("Evening Tone", shown(R.id.title_text));
         assertEquals("Mivorio Tones", shown(R.id.artist_text));
         assertEquals("A calm tone for the evening.", shown(R.id.description_text));
 
-        // $18: a remote file that cannot be read shows what the list knows.
+        // TitleOnlyTrackInfo: a remote file that cannot be read shows what the list knows.
         trackInfo(screen, 1);
         assertEquals("Tone A", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
 
-        // $16: the stream's status page.
+        // TrackResultListener: the stream's status page.
         trackInfo(screen, 3);
         assertEquals("Evening Radio\n\nDusk", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertNull(screen.pendingItem);
 
-        // $19: dialog 3 with nothing left to look up.
+        // TrackInfoFailure: dialog 3 with nothing left to look up.
         screen.showDialog(3);
         TestHost.idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -183,7 +184,7 @@ public class Audio323314Test {
             assertEquals(time == 0, server.lastRequestHeaders != null);
             assertEquals("Evening Radio", shown(R.id.title_text));
             assertNull(shown(R.id.shoutcast_text));
-            assertEquals(LoopbackServer.url("/stream/evening"), screen.lastBadHtml);
+            assertEquals(LoopbackServer.url("/stream/evening"), screen.lastBadUrl);
         }
     }
 }

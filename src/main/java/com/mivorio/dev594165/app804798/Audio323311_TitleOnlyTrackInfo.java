@@ -1,0 +1,28 @@
+package com.mivorio.dev594165.app804798;
+
+final class Audio323311_TitleOnlyTrackInfo implements Runnable {
+    final Audio323311 activity;
+    final AudioItem item;
+
+    Audio323311_TitleOnlyTrackInfo(Audio323311 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows title and description only, with all tag fields blank.
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoShowing = true;
+        this.activity.refreshTrackInfoState();
+        this.activity.showDialog(2);
+    }
+}
