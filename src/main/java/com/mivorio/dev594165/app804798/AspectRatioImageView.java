@@ -29,30 +29,28 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, final AttributeSet attributeSet, final int defStyle) {
         super(context, attributeSet, defStyle);
         final TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x01 fits width and 0x02 fits height. With both bits set the
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // fitMode is a bit set: 0x01 fits width and 0x02 fits height. With both bits set the
         // drawable must fit inside both dimensions; the default 0 fits neither.
-        this.fitWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-        this.fitHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
+        this.fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x01) == 0x01;
+        this.fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 0x02) == 0x02;
         // -1 means no reference view, and onMeasure tests for exactly that value.
-        this.referenceViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1);
-        this.heightRatio = typedArray.getFloat(1, 1);
+        this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Find total padding
         final int totalHorizontalPadding = getPaddingLeft() + getPaddingRight();
         final int totalVerticalPadding = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)totalHorizontalPadding;
-        double availableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)totalVerticalPadding;
+        double availableWidth = widthSize - totalHorizontalPadding;
+        double availableHeight = heightSize - totalVerticalPadding;
 
         // Find reference view (if any)
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -67,15 +65,15 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so those fall back to the ancestor's measured
                         // size. Example: width 1000, ratio 0.5, padding 20 gives 480.
                         if (layoutParams.width > 0) {
-                            refWidth = (double)layoutParams.width * widthRatio - (double)totalHorizontalPadding;
+                            refWidth = layoutParams.width * widthRatio - totalHorizontalPadding;
                         } else {
-                            refWidth = (double)view.getMeasuredWidth() * widthRatio - (double)totalHorizontalPadding;
+                            refWidth = view.getMeasuredWidth() * widthRatio - totalHorizontalPadding;
                         }
                         final double refHeight;
                         if (layoutParams.height > 0) {
-                            refHeight = (double)layoutParams.height * heightRatio - (double)totalVerticalPadding;
+                            refHeight = layoutParams.height * heightRatio - totalVerticalPadding;
                         } else {
-                            refHeight = (double)view.getMeasuredHeight() * heightRatio - (double)totalVerticalPadding;
+                            refHeight = view.getMeasuredHeight() * heightRatio - totalVerticalPadding;
                         }
                         // The reference can only shrink the available space, never grow it. A
                         // non-positive result is ignored.
@@ -99,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
         }
 
         if (fitWidth && fitHeight) {
-            final double drawableWidth = (double)drawable.getIntrinsicWidth();
-            final double drawableHeight = (double)drawable.getIntrinsicHeight();
+            final double drawableWidth = drawable.getIntrinsicWidth();
+            final double drawableHeight = drawable.getIntrinsicHeight();
             // getIntrinsicWidth/Height return -1 for drawables without an intrinsic size, so no
             // aspect ratio exists.
             if (drawableWidth <= 0 || drawableHeight <= 0) {
@@ -138,13 +136,13 @@ public class AspectRatioImageView extends ImageView {
         }
         if (fitWidth) {
             // Fit image width to available space
-            final double drawableWidth = (double)drawable.getIntrinsicWidth();
+            final double drawableWidth = drawable.getIntrinsicWidth();
             if (drawableWidth <= 0) {
                 // Invalid drawable width, so do default processing
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            final double drawableHeight = (double)drawable.getIntrinsicHeight();
+            final double drawableHeight = drawable.getIntrinsicHeight();
             // Width keeps the incoming spec. Example: drawable 200x100 with 500 available gives
             // height 250.
             final double scaledDrawableHeight = drawableHeight * availableWidth / drawableWidth;
@@ -157,13 +155,13 @@ public class AspectRatioImageView extends ImageView {
         }
         if (fitHeight) {
             // Fit image height to available space
-            final double drawableHeight = (double)drawable.getIntrinsicHeight();
+            final double drawableHeight = drawable.getIntrinsicHeight();
             if (drawableHeight <= 0) {
                 // Invalid drawable height, so do default processing
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            final double drawableWidth = (double)drawable.getIntrinsicWidth();
+            final double drawableWidth = drawable.getIntrinsicWidth();
             // Height keeps the incoming spec. Example: drawable 200x100 with 300 available gives
             // width 600.
             final double scaledDrawableWidth = drawableWidth * availableHeight / drawableHeight;
