@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1210,9 +1211,9 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
     // Ringtone, notification sound and alarm
 
-    /** Request codes 1, 2, 3 stand for ringtone types 1, 2, 4. */
+    /** Request codes 1, 2 equal ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION; 3 stands for TYPE_ALARM (4). */
     private static int ringtoneType(final int request) {
-        return request == SET_ALARM_DIALOG_REQUEST ? 4 : request;
+        return request == SET_ALARM_DIALOG_REQUEST ? RingtoneManager.TYPE_ALARM : request;
     }
 
     private void clearPendingPermission() {
@@ -1316,7 +1317,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             Toast.makeText(this, playlist == null ? R.string.error_no_playlist : R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-        } else if (!hasTelephony() && type == 1) {
+        } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1328,7 +1329,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private String ringtoneTypeName(final int type) {
-        return getString(type == 1 ? R.string.ringtone : type == 2 ? R.string.notification_sound : R.string.alarm_sound);
+        return getString(type == RingtoneManager.TYPE_RINGTONE ? R.string.ringtone : type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound : R.string.alarm_sound);
     }
 
     // Track info: dialog 3 while the lookup runs, then dialog 2 with the details
