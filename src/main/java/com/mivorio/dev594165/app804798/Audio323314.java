@@ -118,14 +118,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             if (playlist != null && audioService != null) {
                 // The service's copy of our list is adopted, so both share one current track; a
                 // service without a list gets ours; another list it plays is left alone.
-                final Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameList(p)) {
-                        playlist = p;
+                final Playlist playerPlaylist = audioService.getPlaylist();
+                if (playerPlaylist != null && playerPlaylist.size() != 0) {
+                    if (playlist.isSameList(playerPlaylist)) {
+                        playlist = playerPlaylist;
                         audioService.startPosition = 0;
                         audioService.setPendingPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(playerPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -484,14 +484,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void syncPlaylist(final Playlist fromList) {
         if (audioService == null || fromList == null) return;
-        final Playlist p = audioService.getPlaylist();
-        if (p != null) {
+        final Playlist playerPlaylist = audioService.getPlaylist();
+        if (playerPlaylist != null) {
             Playlist.prepareSync();
-            if (!p.isSame(playlist)) {
-                if (!p.isSameList(fromList)) return;
+            if (!playerPlaylist.isSame(playlist)) {
+                if (!playerPlaylist.isSameList(fromList)) return;
                 final AudioItem current = audioService.getCurrentItem();
-                int trackIndex = p.getCurrentIndex();
-                if (trackIndex == -1 || !AudioItem.sameTrack(p.getItem(trackIndex), current)) {
+                int trackIndex = playerPlaylist.getCurrentIndex();
+                if (trackIndex == -1 || !AudioItem.sameTrack(playerPlaylist.getItem(trackIndex), current)) {
                     trackIndex = current != null ? fromList.indexOf(current) : -1;
                 }
                 if (fromList.isValidIndex(trackIndex)) fromList.setCurrentIndex(trackIndex);
@@ -624,8 +624,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 final int position = audioService.getCurrentPosition();
                 seekBar.setProgress(Math.max(position, 0));
                 setCurrentTimeText(TimeFormatter.format(position));
-                final int duration = audioService.getDuration();
-                setTotalTimeText(TimeFormatter.format(duration));
+                setTotalTimeText(TimeFormatter.format(audioService.getDuration()));
                 seekBar.removeCallbacks(seekBarUpdater);
                 if (audioService.isPlaying()) seekBar.postDelayed(seekBarUpdater, 1000);
             } else {
@@ -822,11 +821,11 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        final Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        final Playlist playerPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (playerPlaylist != null) {
+            playerPlaylist.shuffleMode = mode;
             // The player's list is shuffled only when it is not the order just made above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.matchesOrder(playlist))) p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.matchesOrder(playlist))) playerPlaylist.shuffle();
         }
         updateShuffleIcon(mode);
         getAudioPreferences().edit().putString("PLAYLIST_MODE", mode.name()).commit();
