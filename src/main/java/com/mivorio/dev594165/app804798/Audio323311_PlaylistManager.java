@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio323311_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Max age 0 turns the age check off. Without this extra, onHandleIntent defaults to
         // 86400000 ms (one day).
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -227,7 +228,7 @@ public class Audio323311_PlaylistManager extends IntentService {
             // Load playlist from file
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 // Bad parameter
                 setStatus(PlaylistStatus.ERROR_LOADING);
