@@ -114,8 +114,7 @@ public class Audio323312_PlaylistManager extends IntentService
         SharedPreferences prefs = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS))
         {
-            String strStatus = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(strStatus);
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -187,13 +186,13 @@ public class Audio323312_PlaylistManager extends IntentService
      * Creates an intent to load a playlist file.
      *
      * @param context     The current Context.
-     * @param playlistUrl The file name of the playlist.
+     * @param filename    The file name of the playlist.
      * @return A new Intent to load a playlist file.
      */
-    static Intent createLoadIntent(final Context context, final String playlistUrl)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio323312_PlaylistManager.class);
-        result.putExtra(EXTRA_FILENAME, playlistUrl);
+        result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so the file is used
         // however old it is.
         result.putExtra(EXTRA_MAX_AGE, 0L);
