@@ -155,8 +155,8 @@ public class Audio323314_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist state) {
-        currentPlaylist = state;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -219,12 +219,12 @@ public class Audio323314_PlaylistManager extends IntentService {
 
     /**
      * Stores the status and persists it to the shared preferences.
-     * @param s // new status
+     * @param newStatus new status
      */
-    private void setStatus(PlaylistStatus s)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // Also kept in the field, because the broadcasts read status.name() from it.
-        status = s;
+        status = newStatus;
 
         SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null)
@@ -232,7 +232,7 @@ public class Audio323314_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null)
             {
-                editor.putString(STATUS, s.name());
+                editor.putString(STATUS, newStatus.name());
                 // commit() writes synchronously, so getStatus() called from elsewhere sees the new
                 // status at once. It runs on the worker thread, so blocking here does not stall
                 // the UI.
