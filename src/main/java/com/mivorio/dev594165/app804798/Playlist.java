@@ -348,8 +348,8 @@ public class Playlist {
             return this;
         }
 
-        private static String at(final String[] array, final int i) {
-            return array != null && i < array.length ? array[i] : null;
+        private static String at(final String[] array, final int index) {
+            return array != null && index < array.length ? array[index] : null;
         }
 
         /**
@@ -570,15 +570,15 @@ public class Playlist {
                 return null;
             }
             try {
-                final JSONArray array = json.getJSONArray("items");
+                final JSONArray itemsJson = json.getJSONArray("items");
                 final List<AudioItem> items = new ArrayList<AudioItem>();
-                for (int i = 0; i < array.length(); i++) {
-                    final JSONObject o = array.getJSONObject(i);
-                    final AudioItem item = new AudioItem(str(o, "url"), str(o, "title"), str(o, "description"),
-                            AudioItem.TrackType.valueOf(o.getString("type")));
-                    item.artist = str(o, "artist");
-                    item.album = str(o, "album");
-                    item.year = str(o, "year");
+                for (int i = 0; i < itemsJson.length(); i++) {
+                    final JSONObject itemJson = itemsJson.getJSONObject(i);
+                    final AudioItem item = new AudioItem(str(itemJson, "url"), str(itemJson, "title"), str(itemJson, "description"),
+                            AudioItem.TrackType.valueOf(itemJson.getString("type")));
+                    item.artist = str(itemJson, "artist");
+                    item.album = str(itemJson, "album");
+                    item.year = str(itemJson, "year");
                     items.add(item);
                 }
                 final Playlist result = new Playlist(str(json, "id"), items);
@@ -671,15 +671,15 @@ public class Playlist {
             o.put("order", order);
             final JSONArray items = new JSONArray();
             for (final AudioItem item : p.items) {
-                final JSONObject i = new JSONObject();
-                i.put("url", item.url);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("type", item.type.name());
-                items.put(i);
+                final JSONObject itemJson = new JSONObject();
+                itemJson.put("url", item.url);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("type", item.type.name());
+                items.put(itemJson);
             }
             o.put("items", items);
             return o;
