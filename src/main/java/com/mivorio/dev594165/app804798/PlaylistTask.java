@@ -78,11 +78,11 @@ public abstract class PlaylistTask<Params> extends AsyncTask<Params, Integer, Me
             try {
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 final byte[] buffer = new byte[4096];
-                int n;
+                int count;
                 while ((task == null || !task.isCancelled()) && (cancellation == null || !cancellation.isCancelled())
                         && out.size() < maxBytes
-                        && (n = in.read(buffer, 0, Math.min(buffer.length, maxBytes - out.size()))) != -1) {
-                    out.write(buffer, 0, n);
+                        && (count = in.read(buffer, 0, Math.min(buffer.length, maxBytes - out.size()))) != -1) {
+                    out.write(buffer, 0, count);
                     if (task != null) {
                         task.publishProgress(out.size(), length);
                     }
