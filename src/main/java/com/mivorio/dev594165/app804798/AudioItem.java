@@ -105,11 +105,11 @@ public class AudioItem implements Parcelable {
         return a.url.equals(b.url);
     }
 
-    static boolean isHttpUrl(final String s) {
-        if (s == null) {
+    static boolean isHttpUrl(final String url) {
+        if (url == null) {
             return false;
         }
-        final String lower = s.trim().toLowerCase(java.util.Locale.US);
+        final String lower = url.trim().toLowerCase(java.util.Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
