@@ -264,7 +264,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
 
         // While the manager is busy its broadcast brings the list; otherwise it is loaded now, at
         // any age while track info is showing, so the list under the dialog stays the same.
-        if (!Audio323314_PlaylistManager.isLoading(this)) {
+        if (!Audio323314_PlaylistManager.isLoadingOrExpanding(this)) {
             startPlaylistLoad(showingTrackInfo || pendingItem != null ? 0 : PLAYLIST_STALE_MILLISECONDS);
         } else if (Audio323314_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
@@ -346,7 +346,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlist != null && !Audio323314_PlaylistManager.isSaving(this)) {
+        if (playlist != null && !Audio323314_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -137,14 +137,14 @@ public class Audio323314_PlaylistManager extends IntentService {
     /**
      * Checks whether the stored status says that a playlist is being loaded or expanded.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus state = getStatus(contextWrapper);
         // This also returns true while EXPANDING.
         return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus state = getStatus(contextWrapper);
         // This also returns true while EXPANDING, because an expand can be followed by a save.
