@@ -436,7 +436,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long timeSinceUpdate = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -468,7 +467,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), 
 					"audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -541,11 +540,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	private void startSaving(String filename, AudioCacheMap map) {
 		if (filename != null && filename.length() > 0 && map != null) {
 			if (!filename.equals(savingFileName)) {
-				Intent loadIntent = new Intent(this, AudioCacheSaver.class);
+				Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 				registerMap(filename, map);
-				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				saveIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
 				savingFileName = filename;
-				android.support.v4.content.ContextCompat.startForegroundService(this, loadIntent);
+				android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
 	}
@@ -576,11 +575,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	final void broadcastLoaded(String filename) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(i);
+		Intent loadedIntent = new Intent();
+		loadedIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		loadedIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
@@ -620,11 +619,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	final void broadcastCancelled(String filename) {
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(i);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelledIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	@Override
@@ -743,7 +742,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startid) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.mivorio.dev594165.app804798.AudioCache.action.START")) {
 
@@ -850,15 +849,15 @@ public class AudioCacheService extends Service implements CacheListener {
 			return false;
 		}
 		if (!overwrite && cacheMap.isCached(fromUri)) {
-			String exists = cacheMap.getPath(fromUri);
-			if (new File(exists).exists()) {
+			String existingPath = cacheMap.getPath(fromUri);
+			if (new File(existingPath).exists()) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 				// Report the file that is already in the cache instead of downloading it
 				Intent cacheIntent = new Intent();
 				cacheIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ALREADY_IN_CACHE");
 				cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
-				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", exists);
+				cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", existingPath);
 				broadcastManager.sendBroadcast(cacheIntent);
 				return true;
 			}
