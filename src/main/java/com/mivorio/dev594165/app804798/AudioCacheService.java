@@ -52,13 +52,13 @@ public class AudioCacheService extends Service implements CacheListener {
 			String action = intent.getAction();
 			String audioCacheFilename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrent = (audioCacheFilename != null && audioCacheFilename.equals(currentFileName));
-			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
+				String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (!isCurrent && !cacheMap.isTracked(fromUri)) {
 						return;
 					}
-					String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+					String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 					addPendingDownload(fromUri);              
 					Intent cacheIntent = new Intent();
@@ -69,11 +69,11 @@ public class AudioCacheService extends Service implements CacheListener {
 					broadcastManager.sendBroadcast(cacheIntent);
 				}
 			}
-			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
+				String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
-						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 						cacheMap.setPersisted(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						// Autoplay downloads only if they were requested
@@ -107,12 +107,12 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 					}
 					if (!isCurrent) {
-						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 						if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
 								fromUri != null && !fromUri.isEmpty() &&
 								toPath != null && !toPath.isEmpty()) {
 							// Not the current cache, so let AudioCacheUpdater record the download
-							Intent updateIntent = new Intent("com.mivorio.dev594165.app804798.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updateIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
 									getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// Pass along the autoplay info
@@ -120,22 +120,22 @@ public class AudioCacheService extends Service implements CacheListener {
 							}
 
 							// Add the update data
-							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.KEY", fromUri);
-							updateIntent.putExtra("com.mivorio.dev594165.app804798.extra.PATH", toPath);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_KEY, fromUri);
+							updateIntent.putExtra(AudioCacheUpdater.EXTRA_PATH, toPath);
 
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
 			}
-			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+				String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
-						long progressBytes = intent.getLongExtra("com.mivorio.dev594165.app804798.extra.PROGRESS_BYTES", 0);
-						long totalBytes = intent.getLongExtra("com.mivorio.dev594165.app804798.extra.TOTAL_BYTES", 0);
-						String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.TO_PATH");
+						long progressBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+						long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
+						String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 						String toName;
 						if (toPath != null) {
 							int ix = toPath.lastIndexOf('/');
@@ -156,8 +156,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			}
-			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+				String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
@@ -179,12 +179,12 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			}
-			if ("com.mivorio.dev594165.app804798.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FROM_URI");
+			if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+				String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-						String errorMessage = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent msgIntent = new Intent();
 							msgIntent.setAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
@@ -220,10 +220,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+			if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (fromUri != null && fromUri.length() > 0) {
-					String toPath = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.PATH");
+					String toPath = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
 					// Autoplay downloads only if they were requested
 					if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT");
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			} else if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+				String fromUri = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isPendingDownload(fromUri)) {
 						if (pendingDownloads != null) {
@@ -272,8 +272,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						} 
 					}
 				}
-			} else if ("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.KEY");
+			} else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
+				String fromUri = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isPendingDownload(fromUri)) {
 						if (pendingDownloads != null) {
@@ -298,10 +298,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+			if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 				if (filename != null && filename.length() > 0) {
-					if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
 						// Preload and delete file
 						if (filename.equals(currentFileName)) {
 							return;
@@ -350,14 +350,14 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			} else if ("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 				if (filename != null && filename.equals(loadingFileName)) {
 					broadcastCancelled(filename);
 					loadingFileName = "";
 				}
-			} else if("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
-				if (intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+			} else if(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+				if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
 					// Preload and delete file
 					markNotFound(AudioCacheService.this, filename);
 				} else {
@@ -366,9 +366,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						loadingFileName = "";
 					}
 				}
-			} else if("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
-				if (!intent.getBooleanExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", false)) {
+			} else if(AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+				if (!intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
 					if (filename != null && filename.equals(loadingFileName)) {
 						broadcastError();
 						loadingFileName = "";
@@ -382,8 +382,8 @@ public class AudioCacheService extends Service implements CacheListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+			if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
 					lastSaveTime = System.currentTimeMillis();
 					Intent saveIntent = new Intent();
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 				}
 			} else if ("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
 					broadcastCancelled(filename);
 					savingFileName = "";
@@ -407,8 +407,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						queuedFileName = "";
 					}
 				}
-			} else if("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.FILENAME");
+			} else if(AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
+				String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (!filename.equals(savingFileName)) {
 				Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 				registerMap(filename, map);
-				saveIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				saveIntent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
 				savingFileName = filename;
 				android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
 			}
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (filename != null && filename.length() > 0) {
 			if (!filename.equals(loadingFileName)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
+				loadIntent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
 				loadingFileName = filename;
 				startService(loadIntent);
 				if (filename.equals(queuedFileName)) {
@@ -656,11 +656,11 @@ public class AudioCacheService extends Service implements CacheListener {
 		cacheMap.statusListener = statusListener;
 
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev594165.app804798.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+			filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+			filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+			filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+			filter.addAction(FileDownloader.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -668,9 +668,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
 			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheSaver.broadcast.ERROR");
+			filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -679,10 +679,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+			filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
 			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheLoader.broadcast.ERROR");
+			filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -691,9 +691,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
 			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.mivorio.dev594165.app804798.AudioCacheUpdater.broadcast.ERROR");
+			filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -830,8 +830,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 			if (!hasChecked && !filename.equals(currentFileName)) {
 				Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.FILENAME", filename);
-				loadIntent.putExtra("com.mivorio.dev594165.app804798.extra.MERGE_AND_DELETE", true);
+				loadIntent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
+				loadIntent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
 				startService(loadIntent);
 			}
 		}
@@ -876,20 +876,20 @@ public class AudioCacheService extends Service implements CacheListener {
 		String newPath = cacheMap.createPath(fromUri);
 		cacheMap.setPath(fromUri, newPath);
 		Intent downloadOneIntent = new Intent(this, FileDownloader.class);
-		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
-		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.TO_PATH", cacheMap.getPath(fromUri));
-		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.ACCEPT_HEADER", "audio/*");
+		downloadOneIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+		downloadOneIntent.putExtra(FileDownloader.EXTRA_TO_PATH, cacheMap.getPath(fromUri));
+		downloadOneIntent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
 		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", autoplay);
 		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", currentFileName);
-		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.TIMESTAMP", System.currentTimeMillis());
+		downloadOneIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
 		if (autoplayIntent != null) {
 			downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		downloadOneIntent.putExtra("com.mivorio.dev594165.app804798.extra.OVERWRITE", false);
+		downloadOneIntent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		downloadOneIntent.putStringArrayListExtra(
-				"com.mivorio.dev594165.app804798.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 		startService(downloadOneIntent);
 		addPendingDownload(fromUri);
 		return true;
@@ -905,10 +905,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			CacheItem.CacheStatus status = cacheMap.getStatus(fromUri);
 			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-				Intent intent = new Intent("com.mivorio.dev594165.app804798.FileDownloader.action.CANCEL", null,
+				Intent intent = new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null,
 						getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", fromUri);
-				intent.putExtra("com.mivorio.dev594165.app804798.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+				intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
 				intent.putExtra("com.mivorio.dev594165.app804798.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				startService(intent);
 			}
