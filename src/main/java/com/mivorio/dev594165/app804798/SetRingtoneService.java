@@ -123,7 +123,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         final String selection;
         final String[] selectionArgs;
-        final boolean scopedStorage = Build.VERSION.SDK_INT >= 29;
+        final boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (scopedStorage) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
