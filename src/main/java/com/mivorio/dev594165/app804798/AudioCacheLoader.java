@@ -66,9 +66,9 @@ public class AudioCacheLoader extends IntentService {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, read);
             }
             return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
         } finally {

@@ -73,10 +73,10 @@ public class FileFetcher {
                 final byte[] buffer = new byte[BUFFER_SIZE];
                 long written = 0;
                 long nextReport = interval;
-                int n;
-                while (!stopped && (n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    written += n;
+                int read;
+                while (!stopped && (read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    written += read;
                     if (written >= nextReport) {
                         nextReport = (written / interval + 1) * interval;
                         stopped = listener.onProgress(written);
