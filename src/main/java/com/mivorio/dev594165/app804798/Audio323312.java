@@ -73,7 +73,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      * Hold the request code and playlist index between asking for a permission and receiving the
      * answer; -1 means nothing is pending.
      */
-    private int pendingPermissionRequest = -1, pendingPermissionType = -1;
+    private int pendingPermissionRequest = -1, pendingPermissionIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -138,15 +138,15 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 // object, so both sides share one current index and state. If the service has no
                 // list or an empty one, ours is given to it. If the service holds a different,
                 // non-empty list, nothing is shared and playback of that list is left alone.
-                final Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameList(p)) {
-                        playlist = p;
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameList(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setPendingPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // If no playlist was returned, provide it.
@@ -171,7 +171,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             updateModeIcons();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -195,7 +195,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -210,18 +210,18 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     private void applyToolbarColors(int mediumColor) {
         // Handle the play button.
         if (mediumColor == -1) {
-            int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tr != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tr));
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = mediumColor;
         }
 
         accentColor = iconColor;
-        int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tr != 0) {
-            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, tr), iconColor);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -297,7 +297,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * "Audio".toLowerCase() gives "audio", so this returns "audio_event".
      */
-    private static String sendAnalyticsEvent() {
+    private static String buildEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -395,9 +395,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {}
+                    public void onStartTrackingTouch(SeekBar seekBar) {}
                     // Don't need to respond to this.
-                    public void onStopTrackingTouch(SeekBar arg0) {}
+                    public void onStopTrackingTouch(SeekBar seekBar) {}
                 });
 
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -517,20 +517,20 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is reshuffled only when its order differs from ours. When
                     // it is the same object, which happens after onServiceConnected adopts it, it
                     // has just been shuffled above and a second shuffle would scramble it again.
-                    if (!p.matchesOrder(playlist)) p.shuffle();
+                    if (!servicePlaylist.matchesOrder(playlist)) servicePlaylist.shuffle();
                 } else {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -725,7 +725,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void handleRingtonePermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = index;
+        pendingPermissionIndex = index;
 
         int status = ContextCompat.checkSelfPermission(Audio323312.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -734,8 +734,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 // Explain why the permission is needed before asking again.
-                String cancelString = getString(R.string.file_save_permission_request);
-                showPermissionDialog(cancelString, new DialogInterface.OnClickListener() {
+                String reasonString = getString(R.string.file_save_permission_request);
+                showPermissionDialog(reasonString, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
@@ -746,14 +746,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
             } else {
@@ -778,7 +778,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionIndex = -1;
         }
     }
 
@@ -805,9 +805,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      * A rationale is always shown first, because this path is reached only when the permission is
      * missing. Confirming opens the system write-settings screen for this package.
      */
-    private void handleWriteSettingsPermission(final int request, final int type) {
-        pendingPermissionRequest = request;
-        pendingPermissionType = type;
+    private void handleWriteSettingsPermission(final int requestCode, final int index) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionIndex = index;
 
         // We'll only ask the user if we need to, so always display a rationale.
         String reasonString = getString(R.string.write_settings_permission_request);
@@ -822,14 +822,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         });
     }
@@ -846,12 +846,12 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         // to the storage permission step. Otherwise the pending request is dropped.
         if (requestCode == SET_REQUIRED_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    handleRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1) {
+                    handleRingtonePermission(pendingPermissionRequest, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -862,19 +862,19 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         switch (requestCode) {
             case SET_RINGTONE_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingPermissionType holds the playlist index here, not a ringtone type.
+                    // pendingPermissionIndex holds the playlist index here, not a ringtone type.
                     // The ringtone type is the literal passed as the second argument.
-                    setRingtoneFromItem(pendingPermissionType, 1);
+                    setRingtoneFromItem(pendingPermissionIndex, 1);
                 }
                 break;
             case SET_NOTIFICATION_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, 2);
+                    setRingtoneFromItem(pendingPermissionIndex, 2);
                 }
                 break;
             case SET_ALARM_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, 4);
+                    setRingtoneFromItem(pendingPermissionIndex, 4);
                 }
                 break;
             default:
@@ -884,7 +884,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         // The pending request is cleared after every result, including codes passed to super. Only
         // one ringtone request can therefore be outstanding at a time.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -895,17 +895,17 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void syncPlaylist(Playlist fromList) {
         if (audioService != null && fromList != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!p.isSame((Object) playlist)) {
-                    if (p.isSameList(fromList)) {
-                        int trackIndex = p.getCurrentIndex();
+                if (!servicePlaylist.isSame((Object) playlist)) {
+                    if (servicePlaylist.isSameList(fromList)) {
+                        int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's index can disagree with the item it is actually playing.
                         // In that case the item itself is looked up instead of trusting the index.
                         // A result of -1 fails isValidIndex, and fromList then keeps its own
                         // index.
-                        if (trackIndex == -1 || !AudioItem.sameTrack(p.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 trackIndex = fromList.indexOf(item);
@@ -1831,10 +1831,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item2.url;
+                    nowPlaying += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1855,7 +1855,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             // expanded list arrives.
             savePlaylistPosition();
             expandPlaylist();
-            sendAnalyticsEvent();
+            buildEventName();
             getActivityTitleForAnalytics();
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
@@ -1917,32 +1917,32 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     return true;
                 case MENU_GROUP_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(FETCHING_INFO_DIALOG);
                         }
                     }
                     return true;
                 case MENU_GROUP_DOWNLOAD_MP3:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            final boolean isStreaming = item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            final boolean isStreaming = audioItem.type.isLiveStream();
                             if (!isStreaming) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same request code
                                 // resolve to one shared instance, so downloads for different
                                 // tracks would otherwise overwrite each other's play intent.
                                 int requestId = IdGenerator.next();
-                                Playlist p = playlist;
-                                String title = item2.title;
+                                Playlist list = playlist;
+                                String title = audioItem.title;
                                 int trackIndex = index;
                                 Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
-                                if (p != null) intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", p.id);
+                                if (list != null) intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", list.id);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323312_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
                                 Intent loadIntent = Audio323312_PlaylistManager.createLoadIntent(this,
@@ -1953,10 +1953,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
                                 if (startPlayingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.url, false, true, startPlayingIntent);
+                                        audioCacheService.download(audioItem.url, false, true, startPlayingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
+                                        cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", audioItem.url);
                                         cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", startPlayingIntent);
                                         startService(cacheIntent);
@@ -1972,15 +1972,15 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     return true;
                 case MENU_GROUP_DOWNLOAD_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable()) {
-                            final boolean isStreaming = item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            final boolean isStreaming = audioItem.type.isLiveStream();
                             if (!isStreaming) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.url);
+                                    audioCacheService.downloadItem(audioItem.url);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1991,9 +1991,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     return true;
                 case MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -2055,14 +2055,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     return true;
                 case MENU_GROUP_DELETE_MP3:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(audioItem.url);
                                 return true;
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", audioItem.url);
                                 startService(cacheIntent);
                                 return true;
                             }
@@ -2074,7 +2074,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             }
             // Reached only from cases that break out of the switch: playing a row, and a download
             // that obtained its PendingIntent. Every other case returns first.
-            sendAnalyticsEvent();
+            buildEventName();
             getActivityTitleForAnalytics();
             return true;
         }
@@ -2092,7 +2092,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         final int index = position;
         playTrackAt(index);
 
-        sendAnalyticsEvent();
+        buildEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -2182,9 +2182,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) ? true : false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist l = Audio323312_PlaylistManager.getCurrentPlaylist();
-                if (l != null) {
-                    playlist = l;
+                final Playlist loadedPlaylist = Audio323312_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
@@ -2214,9 +2214,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) ? true : false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                final Playlist l = Audio323312_PlaylistManager.getCurrentPlaylist();
-                if (l != null) {
-                    playlist = l;
+                final Playlist expandedPlaylist = Audio323312_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
@@ -2523,12 +2523,12 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                             infoTask = task;
                             try {
                                 String soughtFileName = item.url;
-                                String trackFileName = playlist.folder;
+                                String folder = playlist.folder;
                                 String path = soughtFileName;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3";
                                 // with no folder, the uri alone is used.
-                                if (trackFileName != null && !"".equals(trackFileName)) {
-                                    path = trackFileName + "/" + soughtFileName;
+                                if (folder != null && !"".equals(folder)) {
+                                    path = folder + "/" + soughtFileName;
                                 }
                                 // openFd fails for a missing asset. The catch then opens the info
                                 // dialog without tags.
@@ -2623,7 +2623,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
                 startService(intent);
 
-                sendAnalyticsEvent();
+                buildEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
