@@ -898,7 +898,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     if (servicePlaylist.isSameList(fromList)) {
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's index can disagree with the item it is actually playing.
@@ -1146,8 +1146,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         builder.repeatMode = getRepeatMode();
         builder.ownerName = this.getClass().getName();
 
-        Playlist p = builder.build();
-        Audio323312_PlaylistManager.setCurrentPlaylist(p);
+        Audio323312_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323312_track_files);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323312_track_titles);
@@ -1938,9 +1937,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 int requestId = IdGenerator.next();
                                 Playlist list = playlist;
                                 String title = audioItem.title;
-                                int trackIndex = index;
                                 Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
                                 if (list != null) intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", list.id);
                                 intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323312_PlaylistManager.getPrefix());
@@ -2089,8 +2087,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
-        final int index = position;
-        playTrackAt(index);
+        playTrackAt(position);
 
         buildEventName();
         getActivityTitleForAnalytics();
@@ -2402,8 +2399,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2418,8 +2415,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2434,8 +2431,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (albumText != null) albumText.setVisibility(View.GONE);
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextTv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2450,8 +2447,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (yearTextTv != null) yearTextTv.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2466,8 +2463,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
