@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -720,8 +721,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * The request code and item index are stored first, because the rationale dialog and
      * onRequestPermissionsResult arrive later and need them. Every exit path either acts on the
-     * stored values or resets both to -1. Request codes 1, 2 and 3 map to ringtone types 1, 2 and
-     * 4, matching ringtoneTypeName.
+     * stored values or resets both to -1. Request codes 1, 2 and 3 map to the RingtoneManager types
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, matching ringtoneTypeName.
      */
     private void handleRingtonePermission(int requestCode, int index) {
         pendingPermissionRequest = requestCode;
@@ -766,13 +767,13 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         } else {
             switch (requestCode) {
                 case SET_RINGTONE_DIALOG_REQUEST:
-                    setRingtoneFromItem(index, 1);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION_DIALOG_REQUEST:
-                    setRingtoneFromItem(index, 2);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM_DIALOG_REQUEST:
-                    setRingtoneFromItem(index, 4);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -863,18 +864,18 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             case SET_RINGTONE_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingPermissionIndex holds the playlist index here, not a ringtone type.
-                    // The ringtone type is the literal passed as the second argument.
-                    setRingtoneFromItem(pendingPermissionIndex, 1);
+                    // The ringtone type is the second argument.
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionIndex, 2);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_DIALOG_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionIndex, 4);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1066,7 +1067,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Send the task to a service.
@@ -1088,18 +1089,19 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; any other type throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other type throws
+     * IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
         int nameId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
