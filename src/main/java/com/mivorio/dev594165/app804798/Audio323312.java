@@ -189,7 +189,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.switchTo(AudioService.CACHE_FILENAME);
             audioCacheService.preload("Audio323312_cache.dat");
             cacheTask = new AudioLoadTask();
             cacheTask.activity = Audio323312.this;
@@ -674,7 +674,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            playIntent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
+            playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
             startService(playIntent);
 
             // Clearing the cached view makes updateSeekBar rewrite the title, since a null
@@ -1117,7 +1117,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      * sent. The file name matches the one used for load and expand.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.action.SAVE", null, this, Audio323312_PlaylistManager.class);
+        Intent intent = new Intent(Audio323312_PlaylistManager.ACTION_SAVE, null, this, Audio323312_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILENAME", "Audio323312_playlist.json");
         Audio323312_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1126,7 +1126,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     private void startPlaylistLoad(long maxAge) {
         // See if the playlist exists and is current / fresh.
         // If not, load it again. If it is, use it.
-        Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.action.LOAD", null, this, Audio323312_PlaylistManager.class);
+        Intent intent = new Intent(Audio323312_PlaylistManager.ACTION_LOAD, null, this, Audio323312_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILENAME", "Audio323312_playlist.json");
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -1137,7 +1137,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
      * extras, and the refresh spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent(Audio323312_PlaylistManager.ACTION_EXPAND, null,
                 getApplicationContext(), Audio323312_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1611,7 +1611,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             serviceBinding = true;
             Intent playIntent = new Intent("com.mivorio.dev594165.app804798.audio.action.START", null,
                     this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
@@ -1620,11 +1620,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
 
         // Register for broadcasts.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1643,11 +1643,11 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audio323312_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio323312_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio323312_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio323312_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio323312_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1939,17 +1939,17 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                                 int requestId = IdGenerator.next();
                                 Playlist list = playlist;
                                 String title = audioItem.title;
-                                Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
-                                if (list != null) intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", list.id);
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323312_PlaylistManager.getPrefix());
-                                if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
+                                Intent intent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+                                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+                                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+                                if (list != null) intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, list.id);
+                                intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio323312_PlaylistManager.getPrefix());
+                                if (title != null && !title.isEmpty()) intent.putExtra(AudioService.EXTRA_TITLE, title);
                                 Intent loadIntent = Audio323312_PlaylistManager.createLoadIntent(this,
                                         "Audio323312_playlist.json");
                                 // The load intent is wrapped so the playlist can be loaded from
                                 // its JSON file when the play intent fires after the download.
-                                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
                                 if (startPlayingIntent != null) {
                                     if (audioCacheService != null) {
@@ -2174,7 +2174,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio323312_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Computed before the playlist field is replaced, because isSameList compares
                 // against the old list. A service with no playlist at all also counts, so it is
                 // handed the freshly loaded list below.
@@ -2206,10 +2206,10 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                     }
                 }
-            } else if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (Audio323312_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // No saved playlist could be used, so it is built again from the resources.
                 expandPlaylist();
-            } else if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if (Audio323312_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) ? true : false;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2228,9 +2228,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.mivorio.dev594165.app804798.Audio323312.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS");
+            } else if (Audio323312_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)) {
+            } else if (Audio323312_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String status = intent.getStringExtra(Audio323312_PlaylistManager.EXTRA_STATUS);
                 if (status != null) {
                     // The status must name a PlaylistStatus constant, or valueOf throws.
                     PlaylistStatus state = PlaylistStatus.valueOf(status);
@@ -2270,9 +2270,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 return;
             }
 
-            if ("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED".equals(action)) {
-                String statusString = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String statusString = intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // The STATE extra must be present and name an AudioService.PlayerState constant, or
                 // valueOf throws.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(statusString);
@@ -2308,14 +2308,14 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = intent.getIntExtra("com.mivorio.dev594165.app804798.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
-            } else if ("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String currentTitle = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.NOW_PLAYING_TEXT");
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                String currentTitle = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 if (currentTitle != null && currentTitle.length() != 0) {
                     // While stopped, an incoming title is blanked unless the no-track text is
                     // showing. An empty or missing title shows the no-track text.
@@ -2328,9 +2328,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                     currentTitle = getString(R.string.no_track);
                 }
                 setTrackTitle(currentTitle);
-            } else if ("com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.mivorio.dev594165.app804798.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                String status = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (status != null) {
                     setTrackTitle(status);
                 }
@@ -2617,8 +2617,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 audioService.startPosition = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                 startService(intent);
 
