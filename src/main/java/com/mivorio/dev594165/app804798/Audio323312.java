@@ -2330,9 +2330,9 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 setTrackTitle(currentTitle);
             } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
             } else if (AudioService.BROADCAST_ERROR.equals(action)) {
-                String status = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-                if (status != null) {
-                    setTrackTitle(status);
+                String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
