@@ -57,7 +57,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int colorIndex = -1;
+    int themeAccentColor = -1;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentHelper sharedInfo = new MivorioActivity.ParentHelper();
@@ -1470,8 +1470,8 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getAccentColor(this);
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1799,7 +1799,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
                 if (sendText.length() == 0) {
                     sendText = getString(R.string.listening_to,
                             AppInfo.getAccentName(this,
-                                    colorIndex));
+                                    themeAccentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1843,7 +1843,7 @@ public class Audio323312 extends MivorioActivity implements PlaylistAdapter.Item
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
                         AppInfo.getAccentName(this,
-                                colorIndex));
+                                themeAccentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
