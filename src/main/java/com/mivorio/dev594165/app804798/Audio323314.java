@@ -159,7 +159,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.switchTo(AudioService.CACHE_FILENAME);
             audioCacheService.preload("Audio323314_cache.dat");
             startCacheSync();
         }
@@ -286,17 +286,17 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent playIntent = new Intent("com.mivorio.dev594165.app804798.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -598,7 +598,7 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
         audioService.startPosition = 0;
         audioService.setPendingPlay(false);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        playIntent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
+        playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
         startService(playIntent);
         // Dropped so updateSeekBar writes the new title.
         trackTitleView = null;
@@ -704,8 +704,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
             // Another list's playback never shows here.
             if (!isPlayingOurPlaylist()) return;
             final String action = intent.getAction();
-            if ("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED".equals(action)) {
-                switch (AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE"))) {
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                switch (AudioService.PlayerState.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE))) {
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
@@ -731,14 +731,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                 }
                 notifyListChanged();
-            } else if ("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.mivorio.dev594165.app804798.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.NOW_PLAYING_TEXT");
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                String title = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService.getState() == AudioService.PlayerState.Stopped
@@ -746,8 +746,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                     title = "";
                 }
                 setTrackTitle(title);
-            } else if ("com.mivorio.dev594165.app804798.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                final String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) setTrackTitle(message);
             }
         }
@@ -761,8 +761,8 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
             }
         } else if (id == R.id.pause) {
@@ -1115,14 +1115,14 @@ public class Audio323314 extends MivorioActivity implements PlaylistAdapter.Item
      * Each PendingIntent has its own request code, so downloads do not replace each other's.
      */
     private void downloadAndPlay(final AudioItem item, final int index) {
-        final Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
-        intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", index);
-        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
-        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323314_PlaylistManager.getActionPrefix());
-        if (item.title != null && !item.title.isEmpty()) intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", item.title);
+        final Intent intent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio323314_PlaylistManager.getActionPrefix());
+        if (item.title != null && !item.title.isEmpty()) intent.putExtra(AudioService.EXTRA_TITLE, item.title);
         final Intent loadIntent = Audio323314_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         final PendingIntent startPlayingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
         if (audioCacheService != null) {
             audioCacheService.download(item.url, false, true, startPlayingIntent);
