@@ -1,5 +1,6 @@
 package com.mivorio.dev594165.app804798;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -445,15 +449,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
@@ -598,10 +602,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. Request code 50 is matched in
-                    // onActivityResult.
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    // Request code 50 is matched in onActivityResult.
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev594165.app804798"));
                         Audio323311.this.startActivityForResult(intent, 50);
                         return;
@@ -628,12 +631,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * of range, live stream, ringtone type on a device without telephony.
      */
     private void setAsRingtoneOrSound(final int n, final int n2) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem;
@@ -644,15 +647,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             audioItem = null;
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -671,7 +674,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private void stopBlinkingTimeView() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -739,7 +742,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * use getPreferences, which is a separate, activity-private file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev594165.app804798.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev594165.app804798.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -798,7 +801,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -971,12 +974,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition;
-            // -1 means no row is completely visible, and the top is stored instead.
+            // When no row is completely visible, the top is stored instead.
             // refreshPlaylistView scrolls back to this index.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1060,7 +1063,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if (id == R.id.next) {
@@ -1076,7 +1079,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1241,16 +1244,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                             final String s = this.buildNowPlayingText(item6);
                             final String text = s.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : s;
-                            intent5 = new Intent("android.intent.action.SEND");
+                            intent5 = new Intent(Intent.ACTION_SEND);
                             intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", text);
+                            intent5.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent5 != null) {
                         this.startActivity(intent5);
@@ -1286,7 +1289,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.cacheService != null) {
@@ -1482,12 +1485,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
         // The title view reference is dropped so the next update looks it up again.
         this.trackTitleView = null;
-        // If the player is not bound yet, binding with the play intent (flag 1, BIND_AUTO_CREATE)
-        // brings it up. The connection callback refreshes the UI, which otherwise happens right
+        // If the player is not bound yet, binding with the play intent brings it up. The
+        // connection callback refreshes the UI, which otherwise happens right
         // away.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.refreshPlayerUi();
@@ -1495,11 +1498,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1509,16 +1512,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PERMISSION_GRANTED. Without it, either a rationale dialog or the system prompt is
-        // shown and the action resumes in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the permission, either a rationale dialog or the system prompt is shown and the
+        // action resumes in onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio323311.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio323311.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio323311.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio323311.this.pendingPermissionType);
                                 return;
                             }
                             default: {
@@ -1537,22 +1540,22 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             }
             return;
         }
-        // Permission types map to sound types 3 → 4 (alarm), 2 → 2, 1 → 1.
+        // Permission types map to sound types 3 → alarm, 2 → notification, 1 → ringtone.
         switch (pendingPermissionType) {
             case 3: {
-                this.setAsRingtoneOrSound(pendingTrackIndex, 4);
+                this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(pendingTrackIndex, 2);
+                this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setAsRingtoneOrSound(pendingTrackIndex, 1);
+                this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -1626,11 +1629,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. If inflation yields
-            // nothing the stub is hidden (8 is GONE).
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own id. If inflation yields nothing the stub is
+            // hidden.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1741,10 +1744,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1823,17 +1826,17 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean visible) {
         // `visible` means "show pause". It holds only while this list is the one playing, and the
-        // two buttons are always opposite (0 VISIBLE, 8 GONE).
+        // two buttons are always opposite.
         visible = (visible && this.isPlayingPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1841,10 +1844,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1859,10 +1862,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev594165.app804798.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop, so broadcasts never
         // reach a stopped activity.
@@ -1872,7 +1875,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1881,7 +1884,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -1893,7 +1896,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -1906,7 +1909,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
             intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
             intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
@@ -2022,8 +2025,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick mode changes replace the message instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick mode changes replace the message instead of queueing.
      */
     private void showToast(final String text) {
         if (text == null) {
@@ -2031,7 +2033,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         if (text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2106,7 +2108,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for writing system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     @Override
@@ -2134,10 +2136,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.allowShareMenu) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2165,7 +2166,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         boolean b2;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b2 = true;
                 break;
             }
@@ -2227,9 +2228,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 }
                 final String string4 = string.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : string;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string4);
+                intent.putExtra(Intent.EXTRA_TEXT, string4);
                 this.startActivity(intent);
                 b2 = true;
                 break;
@@ -2540,25 +2541,25 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         // all three are GONE.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (viewById != null) {
-                viewById.setVisibility(0);
+                viewById.setVisibility(View.VISIBLE);
             }
             if (viewById2 != null) {
-                viewById2.setVisibility(0);
+                viewById2.setVisibility(View.VISIBLE);
             }
             if (textView2 != null) {
                 textView2.setText(this.trackInfoArtist);
-                textView2.setVisibility(0);
+                textView2.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (viewById != null) {
-                viewById.setVisibility(8);
+                viewById.setVisibility(View.GONE);
             }
             if (viewById2 != null) {
-                viewById2.setVisibility(8);
+                viewById2.setVisibility(View.GONE);
             }
             if (textView2 != null) {
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
             }
         }
         final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2566,25 +2567,25 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (viewById3 != null) {
-                viewById3.setVisibility(0);
+                viewById3.setVisibility(View.VISIBLE);
             }
             if (viewById4 != null) {
-                viewById4.setVisibility(0);
+                viewById4.setVisibility(View.VISIBLE);
             }
             if (textView3 != null) {
                 textView3.setText(this.trackInfoAlbum);
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (viewById3 != null) {
-                viewById3.setVisibility(8);
+                viewById3.setVisibility(View.GONE);
             }
             if (viewById4 != null) {
-                viewById4.setVisibility(8);
+                viewById4.setVisibility(View.GONE);
             }
             if (textView3 != null) {
-                textView3.setVisibility(8);
+                textView3.setVisibility(View.GONE);
             }
         }
         final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2592,25 +2593,25 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (viewById5 != null) {
-                viewById5.setVisibility(0);
+                viewById5.setVisibility(View.VISIBLE);
             }
             if (viewById6 != null) {
-                viewById6.setVisibility(0);
+                viewById6.setVisibility(View.VISIBLE);
             }
             if (textView4 != null) {
                 textView4.setText(this.trackInfoYear);
-                textView4.setVisibility(0);
+                textView4.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (viewById5 != null) {
-                viewById5.setVisibility(8);
+                viewById5.setVisibility(View.GONE);
             }
             if (viewById6 != null) {
-                viewById6.setVisibility(8);
+                viewById6.setVisibility(View.GONE);
             }
             if (textView4 != null) {
-                textView4.setVisibility(8);
+                textView4.setVisibility(View.GONE);
             }
         }
         final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2618,25 +2619,25 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (viewById7 != null) {
-                viewById7.setVisibility(0);
+                viewById7.setVisibility(View.VISIBLE);
             }
             if (viewById8 != null) {
-                viewById8.setVisibility(0);
+                viewById8.setVisibility(View.VISIBLE);
             }
             if (textView5 != null) {
                 textView5.setText(this.trackInfoShoutcast);
-                textView5.setVisibility(0);
+                textView5.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (viewById7 != null) {
-                viewById7.setVisibility(8);
+                viewById7.setVisibility(View.GONE);
             }
             if (viewById8 != null) {
-                viewById8.setVisibility(8);
+                viewById8.setVisibility(View.GONE);
             }
             if (textView5 != null) {
-                textView5.setVisibility(8);
+                textView5.setVisibility(View.GONE);
             }
         }
         final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2644,14 +2645,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (viewById9 != null) {
-                viewById9.setVisibility(0);
+                viewById9.setVisibility(View.VISIBLE);
             }
             if (viewById10 != null) {
-                viewById10.setVisibility(0);
+                viewById10.setVisibility(View.VISIBLE);
             }
             if (textView6 != null) {
                 textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(0);
+                textView6.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is restored after layout, because scrollTo on a view not yet laid
@@ -2667,13 +2668,13 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (viewById9 != null) {
-                viewById9.setVisibility(8);
+                viewById9.setVisibility(View.GONE);
             }
             if (viewById10 != null) {
-                viewById10.setVisibility(8);
+                viewById10.setVisibility(View.GONE);
             }
             if (textView6 != null) {
-                textView6.setVisibility(8);
+                textView6.setVisibility(View.GONE);
             }
         }
     }
@@ -2759,20 +2760,20 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2928,14 +2929,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Alternates the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its space,
+     * Alternates the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its space,
      * so the controls row does not shift while blinking.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio323311.this.currentTimeView != null) {
-                Audio323311.this.currentTimeView.setVisibility(Audio323311.this.blinkVisible ? 0 : 4);
+                Audio323311.this.currentTimeView.setVisibility(Audio323311.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio323311.this.blinkVisible = !Audio323311.this.blinkVisible;
             }
         }
