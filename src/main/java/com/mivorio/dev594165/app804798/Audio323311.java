@@ -73,7 +73,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
          * whatever has been changed so far.
          */
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
@@ -197,8 +197,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the view. onStop cancels it while the activity may be
             // going away.
             if (!this.isCancelled() && changed && activity.playlistView != null) {
@@ -226,14 +226,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = true;
+            boolean pushToPlayer = true;
             if ("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new list is pushed to the player only when a player is bound and it holds no
                 // playlist or one that matches this list. It is never pushed over a different
-                // playlist the player is using. Since b is false whenever audioService is null,
+                // playlist the player is using. Since pushToPlayer is false whenever audioService is null,
                 // the push below never runs without a service.
                 if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().isSameList(Audio323311.this.playlist))) {
-                    b = false;
+                    pushToPlayer = false;
                 }
                 // The modes are read before `playlist` is replaced, so the loaded list takes the
                 // saved shuffle and repeat preferences instead of whatever it was stored with.
@@ -252,7 +252,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     // The list is saved again after loading, so the stored copy carries the
                     // current modes.
                     Audio323311.this.savePlaylist();
-                    if (b) {
+                    if (pushToPlayer) {
                         Audio323311.this.audioService.setPlaylist(Audio323311.this.playlist);
                         Audio323311.this.audioService.startPosition = 0;
                     }
@@ -273,19 +273,19 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // Same adoption as PLAYLIST_LOADED, with no save here. expandPlaylist asked the
                 // manager to save after expanding.
                 if (Audio323311.this.audioService == null || (Audio323311.this.audioService.getPlaylist() != null && !Audio323311.this.audioService.getPlaylist().isSameList(Audio323311.this.playlist))) {
-                    b = false;
+                    pushToPlayer = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio323311.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio323311.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio323311_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio323311.this.playlist = currentPlaylist2;
-                    Audio323311.this.playlist.repeatMode = repeatMode2;
-                    Audio323311.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio323311.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio323311.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio323311_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio323311.this.playlist = currentPlaylist;
+                    Audio323311.this.playlist.repeatMode = repeatMode;
+                    Audio323311.this.playlist.shuffleMode = shuffleMode;
                     Audio323311.this.syncPlaylistWithService(Audio323311.this.playlist);
                     Audio323311.this.refreshPlaylistView();
                     Audio323311.this.updateModeIndicators();
-                    if (b) {
+                    if (pushToPlayer) {
                         Audio323311.this.audioService.setPlaylist(Audio323311.this.playlist);
                         Audio323311.this.audioService.startPosition = 0;
                     }
@@ -396,9 +396,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if (Audio323311.this.seekBar != null) {
                     // SEEK_POSITION uses the same unit as getDuration, which set the seek bar
                     // maximum. A missing extra shows 0:00.
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev594165.app804798.extra.SEEK_POSITION", 0);
-                    Audio323311.this.seekBar.setProgress(intExtra2);
-                    Audio323311.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev594165.app804798.extra.SEEK_POSITION", 0);
+                    Audio323311.this.seekBar.setProgress(position);
+                    Audio323311.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -420,9 +420,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
             else if (!"com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev594165.app804798.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio323311.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio323311.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -443,26 +443,26 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * Turns a sound type into its label. Only 1 (ringtone), 2 (notification) and 4 (alarm) are
      * accepted, and anything else throws. Callers map menu group 3 to type 4.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int resId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
 
     /**
@@ -554,16 +554,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * `n` is the maximum age in milliseconds the manager is asked to accept for the stored copy.
+     * The maximum age in milliseconds the manager is asked to accept for the stored copy.
      * onCreate passes 0 while a track-info dialog is being restored and 86400000 otherwise. 24 ×
      * 60 × 60 × 1000 = 86400000, one day.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // "Audio323311_playlist.json" must match in load, expand and save, and in the load intent
         // built for download autoplay. Otherwise each would use a different stored copy.
         final Intent intent = new Intent("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.action.LOAD", null, this, Audio323311_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.FILENAME", "Audio323311_playlist.json");
-        intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -600,8 +600,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     // Request code 50 is matched in onActivityResult.
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -618,7 +618,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio323311.this.pendingPermissionType = -1;
                 Audio323311.this.pendingTrackIndex = -1;
             }
@@ -626,13 +626,13 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * `n` is the track index and `n2` the sound type (1, 2 or 4). The checks run in this order,
+     * `soundType` is a RingtoneManager type (1, 2 or 4). The checks run in this order,
      * and each failure shows a long toast and returns: storage not mounted, no playlist, index out
      * of range, live stream, ringtone type on a device without telephony.
      */
-    private void setAsRingtoneOrSound(final int n, final int n2) {
+    private void setAsRingtoneOrSound(final int trackIndex, final int soundType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -640,8 +640,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AudioItem audioItem;
-        if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            audioItem = this.playlist.getItem(trackIndex);
         }
         else {
             audioItem = null;
@@ -651,10 +651,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -663,7 +663,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         // broadcast.
         intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_TYPE", soundType);
         this.startService(intent);
     }
 
@@ -751,9 +751,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // The stored value must be a ShuffleMode constant name, or valueOf throws. With a
             // preferences object the stored value or SEQUENTIAL always wins over the playlist and
             // the player.
-            final Playlist.ShuffleMode playMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-            if (playMode != null) {
-                return playMode;
+            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            if (shuffleMode != null) {
+                return shuffleMode;
             }
         }
         if (this.playlist != null) {
@@ -803,9 +803,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -825,8 +825,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSameList(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSameList(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -845,7 +845,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // The current index is carried over only when the service holds another instance
                 // with matching tracks. Different tracks leave newPlaylist untouched and skip the
                 // setPlaylist call below.
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -997,12 +997,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int autoPlayTrack) {
+    public void onItemClick(final int position) {
         // Negative positions (for example RecyclerView.NO_POSITION) are ignored.
-        if (autoPlayTrack < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(autoPlayTrack);
+        this.playTrack(position);
         buildEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1073,9 +1073,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -1120,19 +1120,19 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * relies on this encoding.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Track info is offered only when the row has an item, since dialog 3 needs
             // pendingItem.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1140,37 +1140,37 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         // Ringtone is offered only on devices with telephony. setAsRingtoneOrSound refuses the
         // ringtone type without it.
         if (this.allowRingtone && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.allowNotification) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.allowAlarm) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.allowShare) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // The cache and player actions are offered only where their handlers below would act.
         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
         }
         final CacheItem.CacheStatus cacheStatus = (item != null && this.cacheService != null) ? this.cacheService.getItem(item.url).status : CacheItem.CacheStatus.NONE;
         if (cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
-            contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
-        contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
-        final boolean isCurrent = this.audioService != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+        contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        final boolean isCurrent = this.audioService != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
         if (isCurrent) {
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
         if (isCurrent || (this.audioService != null && this.cacheService != null)) {
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_start_over);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_start_over);
         }
         if (item != null && this.cacheService != null && this.cacheService.isCached(item.url)) {
-            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_cached);
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -1518,8 +1518,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio323311.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio323311.this.pendingPermissionType);
                                 return;
@@ -1533,7 +1533,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio323311.this.pendingPermissionType = -1;
                         Audio323311.this.pendingTrackIndex = -1;
                     }
@@ -1763,9 +1763,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1824,15 +1824,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         super.onResume();
     }
 
-    private void updatePlayPauseButtons(boolean visible) {
-        // `visible` means "show pause". It holds only while this list is the one playing, and the
+    private void updatePlayPauseButtons(boolean showPause) {
+        // Pause is shown only while this list is the one playing, and the
         // two buttons are always opposite.
-        visible = (visible && this.isPlayingPlaylist());
+        showPause = (showPause && this.isPlayingPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (visible) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1843,7 +1843,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1977,7 +1977,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int mediumColor) {
         // -1 means no swatch colour, and the controls background is left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -1986,7 +1986,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(mediumColor);
     }
 
     @Override
@@ -2042,7 +2042,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             // Shuffling is applied to the local list right away, not only at the next track.
@@ -2074,12 +2074,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2095,13 +2095,13 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2112,10 +2112,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The permission is read again directly instead of from the result code. Only a granted
         // permission with a complete pending request resumes the storage step.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -2126,7 +2126,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2306,20 +2306,20 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void updateShuffleIndicator(final Playlist.ShuffleMode playMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
-            switch (playMode) {
+            int color;
+            switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.tintColor;
+                    color = this.tintColor;
                     break;
                 }
                 // Shuffle on keeps the current drawable and only takes the theme colour. Off uses
                 // the muted tint.
                 case SHUFFLE: {
-                    n = this.themeColor;
+                    color = this.themeColor;
                     break;
                 }
                 default: {
@@ -2328,29 +2328,29 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.tintColor;
+                    color = this.tintColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.themeColor;
+                    color = this.themeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.themeColor;
+                    color = this.themeColor;
                     break;
                 }
                 default: {
@@ -2359,7 +2359,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2367,8 +2367,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastBadUrl. A live stream whose URL
      * equals it skips the network fetch.
      */
-    private boolean isNewMetadata(final String s) {
-        return s != null && !s.equals(this.lastBadUrl);
+    private boolean isNewMetadata(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     @Override
@@ -2378,10 +2378,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             // Dialog 2 shows track info. Closing it by button or cancel clears trackInfoShowing,
             // so a rotation does not reopen it.
@@ -2389,12 +2389,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio323311.this.trackInfoShowing = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio323311.this.trackInfoShowing = false;
                     }
                 }).create();
@@ -2407,7 +2407,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 // makes dialog 3 be built fresh next time.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         if (Audio323311.this.pendingTask != null) {
                             Audio323311.this.pendingTask.cancel(true);
                             Audio323311.this.pendingTask = null;
@@ -2434,10 +2434,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
                     // Live streams fetch station metadata, unless isNewMetadata rejects the URL,
@@ -2523,8 +2523,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (!this.trackInfoShowing || this.trackInfoView == null) {
             return;
         }
-        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
             String text;
             if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                 text = this.getString(R.string.track_has_no_title);
@@ -2532,127 +2532,127 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             else {
                 text = this.trackInfoTitle;
             }
-            textView.setText(text);
+            titleText.setText(text);
         }
-        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         // Each section shows heading, line and text only when its value is non-empty. Otherwise
         // all three are GONE.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if (viewById != null) {
-                viewById.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText(this.trackInfoArtist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(this.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById != null) {
-                viewById.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.VISIBLE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.VISIBLE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText(this.trackInfoAlbum);
-                textView3.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(this.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.GONE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.GONE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(View.GONE);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.VISIBLE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.VISIBLE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText(this.trackInfoYear);
-                textView4.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(this.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.GONE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.GONE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(View.GONE);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText(this.trackInfoShoutcast);
-                textView5.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.GONE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.GONE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is restored after layout, because scrollTo on a view not yet laid
@@ -2667,14 +2667,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2757,28 +2757,28 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2851,7 +2851,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     private View trackInfoView;
 
-    private CacheListener trackInfoLoader;
+    private CacheListener cacheListener;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio323311.CacheSyncTask cacheTask;
@@ -2924,7 +2924,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
             Audio323311.this.cacheBound = false;
-            Audio323311.this.trackInfoLoader = null;
+            Audio323311.this.cacheListener = null;
         }
     };
 
