@@ -300,12 +300,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String status = intent.getStringExtra("com.mivorio.dev594165.app804798.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // The STATUS extra must be the exact name of a PlaylistStatus constant.
                         // Enum.valueOf throws IllegalArgumentException for any other text.
-                        final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                        switch (valueOf) {
+                        final PlaylistStatus state = PlaylistStatus.valueOf(status);
+                        switch (state) {
                             case ERROR_SAVING:
                             case ERROR_LOADING: {
                                 break;
@@ -339,12 +339,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE");
+                final String statusString = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
                 // STATE must be present and must name a PlayerState constant. Enum.valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
-                final AudioService.PlayerState valueOf = AudioService.PlayerState.valueOf(stringExtra);
-                switch (valueOf) {
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(statusString);
+                switch (state) {
                     case Preparing: {
                         if (Audio323311.this.audioService != null) {
                             Audio323311.this.setTrackTitle(Audio323311.this.audioService.getNowPlayingText());
@@ -402,21 +402,21 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.NOW_PLAYING_TEXT");
+                String currentTitle = intent.getStringExtra("com.mivorio.dev594165.app804798.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the "no track" placeholder. A real text is
                 // blanked while the player is stopped, unless the title already shows the
                 // placeholder.
-                if (string != null && string.length() != 0) {
+                if (currentTitle != null && currentTitle.length() != 0) {
                     if (Audio323311.this.audioService != null && Audio323311.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio323311.this.statusText != null
                             && !Audio323311.this.statusText.equals(Audio323311.this.getString(R.string.no_track))) {
-                        string = "";
+                        currentTitle = "";
                     }
                 }
                 else {
-                    string = Audio323311.this.getString(R.string.no_track);
+                    currentTitle = Audio323311.this.getString(R.string.no_track);
                 }
-                Audio323311.this.setTrackTitle(string);
+                Audio323311.this.setTrackTitle(currentTitle);
             }
             else if (!"com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev594165.app804798.broadcast.ERROR".equals(action)) {
@@ -479,78 +479,78 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * if there is none. The result is always passed through the listening_to format.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String s2;
+            String itemText;
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                final String s3 = audioItem.title;
+                final String title = audioItem.title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                boolean b;
+                boolean hasArtist;
                 if (artist != null && artist.length() > 0) {
-                    b = true;
+                    hasArtist = true;
                 }
                 else {
-                    b = false;
+                    hasArtist = false;
                 }
-                boolean b2;
+                boolean hasAlbum;
                 if (album != null && album.length() > 0) {
-                    b2 = true;
+                    hasAlbum = true;
                 }
                 else {
-                    b2 = false;
+                    hasAlbum = false;
                 }
-                boolean b3;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    b3 = true;
+                    hasYear = true;
                 }
                 else {
-                    b3 = false;
+                    hasYear = false;
                 }
-                String string = s3;
-                if (b || b2 || b3) {
+                String titleText = title;
+                if (hasArtist || hasAlbum || hasYear) {
                     // The parenthesis opens only when at least one of artist, album or year is
                     // non-empty, so a bare title never gets "()".
-                    String string2 = s3 + " (";
-                    if (b) {
-                        string2 += artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails += artist;
+                        if (hasAlbum) {
+                            titleWithDetails = titleWithDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        string2 += album;
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string2 += year;
+                    else if (hasAlbum) {
+                        titleWithDetails += album;
+                        if (hasYear) {
+                            titleWithDetails = titleWithDetails + ", " + year;
+                        }
                     }
-                    string = string2 + ")";
+                    else if (hasYear) {
+                        titleWithDetails += year;
+                    }
+                    titleText = titleWithDetails + ")";
                 }
-                s2 = string;
+                itemText = titleText;
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        s2 = string + " ";
+                    if (titleText.length() > 0) {
+                        itemText = titleText + " ";
                     }
-                    s2 += audioItem.url;
+                    itemText += audioItem.url;
                 }
             }
             else {
                 final String url = audioItem.url;
-                s2 = s;
+                itemText = text;
                 if (url != null && url.length() > 0) {
-                    s2 = audioItem.url;
+                    itemText = audioItem.url;
                 }
             }
-            s = s2;
+            text = itemText;
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -973,24 +973,24 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition;
+            int position;
             // When no row is completely visible, the top is stored instead.
             // refreshPlaylistView scrolls back to this index.
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if ((position = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity can
                     // be killed after onPause.
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1184,10 +1184,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item5 = this.playlist.getItem(itemId);
-                if (item5 != null) {
-                    item5.type.isLiveStream();
-                    this.pendingItem = item5;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingItem = item;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
                     // for pendingItem.
                     this.showDialog(3);
@@ -1237,16 +1237,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.allowShare) {
-                    Intent intent5 = null;
+                    Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            final String s = this.buildNowPlayingText(item6);
-                            final String text = s.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : s;
-                            intent5 = new Intent(Intent.ACTION_SEND);
-                            intent5.setType("text/plain");
-                            intent5.putExtra(Intent.EXTRA_TEXT, text);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String nowPlaying = this.buildNowPlayingText(item);
+                            final String text = nowPlaying.length() == 0
+                                    ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : nowPlaying;
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1255,8 +1255,8 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (intent != null) {
+                        this.startActivity(intent);
                         return true;
                     }
                 }
@@ -1267,40 +1267,40 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // "Audio323311_playlist.json".
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // equal codes and matching intents the system would hand back the same
                         // PendingIntent instead of a separate one.
-                        final int next = IdGenerator.next();
+                        final int requestId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
-                        final Intent intent2 = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent intent = new Intent("com.mivorio.dev594165.app804798.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.mivorio.dev594165.app804798.extra.TRACK_INDEX", itemId);
+                        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323311_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_MANAGER_PREFIX", Audio323311_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
+                            intent.putExtra("com.mivorio.dev594165.app804798.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio323311_PlaylistManager.createLoadIntent(this, "Audio323311_playlist.json");
-                        intent2.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                        if (service == null) {
+                        intent.putExtra("com.mivorio.dev594165.app804798.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent startPlayingIntent = PendingIntent.getService(this, requestId, intent, 0);
+                        if (startPlayingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.cacheService != null) {
-                            this.cacheService.download(item3.url, false, true, service);
+                            this.cacheService.download(item.url, false, true, startPlayingIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item3.url);
-                            intent3.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY_INTENT", startPlayingIntent);
+                            this.startService(cacheIntent);
                         }
                         buildEventName();
                         this.getActivityTitleForAnalytics();
@@ -1313,14 +1313,14 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // through a start request with AUTOPLAY false.
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadItem(item2.url);
+                            this.cacheService.downloadItem(item.url);
                             return true;
                         }
                         final Intent intent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item.url);
                         intent.putExtra("com.mivorio.dev594165.app804798.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1374,7 +1374,7 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean updated = false;
                     if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setPendingPlay(false);
@@ -1382,13 +1382,13 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
-                        b = true;
+                        updated = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
-                        b = true;
+                        updated = true;
                     }
-                    if (b) {
+                    if (updated) {
                         final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1401,15 +1401,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             // there is one, otherwise through a start request.
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item4.url);
+                            this.cacheService.deleteItem(item.url);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item4.url);
-                        this.startService(intent4);
+                        final Intent cacheIntent = new Intent("com.mivorio.dev594165.app804798.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev594165.app804798.extra.FROM_URI", item.url);
+                        this.startService(cacheIntent);
                         return true;
                     }
                 }
@@ -1568,56 +1568,56 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
      * -1 means the toolbar theme colour is used. tintColor is the muted variant used for inactive
      * shuffle and repeat icons.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeAttr != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+    private void applyToolbarColors(final int mediumColor) {
+        if (mediumColor == -1) {
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = mediumColor;
         }
         this.tintColor = this.themeColor;
-        final int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeAttr2 != 0) {
-            this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeAttr2), this.themeColor);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView currentTimeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        final TextView totalTimeLabel = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.themeColor);
         }
     }
 
@@ -1648,21 +1648,21 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.playlistView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1710,16 +1710,16 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio323311_track_types, R.array.Audio323311_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
-                long n;
+                long maxAgeMillis;
                 // A track-info dialog being restored asks for max age 0. Otherwise a stored copy
                 // up to one day old is accepted.
                 if (!this.trackInfoShowing && !showingTrackInfo) {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // Lists that cannot be expanded are built synchronously from the resource arrays
@@ -1870,48 +1870,48 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered once per start and removed in onStop, so broadcasts never
         // reach a stopped activity.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev594165.app804798.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev594165.app804798.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev594165.app804798.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev594165.app804798.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev594165.app804798.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev594165.app804798.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev594165.app804798.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev594165.app804798.Audio323311.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
-            intentFilter4.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev594165.app804798.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev594165.app804798.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         // Runs before the service is connected, so the controls first show the idle state. The
         // connection callback refreshes them again.
@@ -1981,9 +1981,9 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, and the controls background is left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            final LinearLayout mediaControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (mediaControls != null) {
+                mediaControls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarColors(mediumColor);
@@ -2050,28 +2050,28 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The player's list is reshuffled only when it does not play its tracks in the same
             // order as the local list, which was shuffled just above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matchesOrder(this.playlist))) {
-                playlist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matchesOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(mode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", mode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -2089,10 +2089,10 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -2163,11 +2163,11 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -2175,90 +2175,90 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String nowPlaying = "";
                 // Share text comes from the player when it has a track, otherwise from the local
                 // list's current item. Empty text falls back to the accent name in the
                 // listening_to format.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        string = string + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String string4 = string.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : string;
+                final String text = nowPlaying.length() == 0
+                        ? this.getString(R.string.listening_to, AppInfo.getAccentName(this, this.accentColor)) : nowPlaying;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string4);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                b2 = true;
+                handled = true;
                 break;
             }
             // The shuffle items return false so the superclass still sees the selection.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b2 = true;
+                handled = true;
                 break;
             }
             default: {
-                b2 = false;
+                handled = false;
                 break;
             }
         }
-        if (!b2) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -2266,40 +2266,40 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleGroupItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleGroupItem != null) {
+            final SubMenu subMenu = shuffleGroupItem.getSubMenu();
             if (subMenu != null) {
                 // The checked sub-item follows the stored mode, so the menu agrees with the
                 // indicator buttons.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatGroupItem = menu.findItem(R.id.repeat_mode);
+        if (repeatGroupItem != null) {
+            final SubMenu subMenu = repeatGroupItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2307,12 +2307,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.tintColor;
                     break;
                 }
@@ -2323,12 +2323,12 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2873,15 +2873,15 @@ public class Audio323311 extends MivorioActivity implements View.OnClickListener
                 Audio323311.this.startBlinkingTimeView();
             }
             if (Audio323311.this.playlist != null && Audio323311.this.audioService != null) {
-                final Playlist playlist = Audio323311.this.audioService.getPlaylist();
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audio323311.this.playlist.isSameList(playlist)) {
-                        Audio323311.this.playlist = playlist;
+                final Playlist servicePlaylist = Audio323311.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio323311.this.playlist.isSameList(servicePlaylist)) {
+                        Audio323311.this.playlist = servicePlaylist;
                         Audio323311.this.audioService.startPosition = 0;
                         Audio323311.this.audioService.setPendingPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio323311.this.playlistView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
